@@ -1,0 +1,103 @@
+package talradex;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.GameCanvas;
+import unnamed.GameCleanup;
+import unnamed.GameScreen;
+import unnamed.GameScreen2;
+import unnamed.KeyMapper;
+import unnamed.MainMenuScreen2;
+import unnamed.SaveData;
+import unnamed.SplashCanvas;
+
+public class GameMIDlet extends MIDlet implements KeyMapper {
+    public static boolean running = false;
+    private Display display;
+
+    private GameCanvas canvas;
+
+    protected void startApp() {
+        try {
+            if (this.canvas == null) {
+                this.display = Display.getDisplay(this);
+                SplashCanvas splash = new SplashCanvas();
+                long startTime = System.currentTimeMillis();
+                this.display.setCurrent(splash);
+                // show the first splash phase for 1.5 seconds
+                SplashCanvas.phase = 0;
+                while (System.currentTimeMillis() - startTime < 1500L) {
+                    try {
+                        splash.repaint();
+                        Thread.sleep(100L);
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+                // then the second phase for another 1.5 seconds
+                SplashCanvas.phase = 1;
+                long secondStartTime = System.currentTimeMillis();
+                while (System.currentTimeMillis() - secondStartTime < 1500L) {
+                    try {
+                        splash.repaint();
+                        Thread.sleep(100L);
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+                splash.image = null;
+                System.gc();
+                try {
+                    Thread.sleep(200L);
+                } catch (Exception ex) {
+                }
+                System.gc();
+                SaveData.open("EFglobal_003", 1, null);
+                GameScreen.loadSettings(SaveData.read(1));
+                SaveData.close();
+                GameCanvas gameCanvas = new GameCanvas(this);
+                this.canvas = gameCanvas;
+                gameCanvas.setSceneFactory(this);
+                this.canvas.setNextScene((byte) 1);
+                if (this.display.getCurrent() != this.canvas) {
+                    this.display.setCurrent(this.canvas);
+                }
+            } else {
+                this.canvas.showNotify();
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    protected void pauseApp() {
+        this.canvas.hideNotify();
+    }
+
+    protected void destroyApp(boolean unconditional) {
+    }
+
+    public final GameScreen2 lookup(byte sceneId) {
+        switch (sceneId) {
+            case 1:
+                return new MainMenuScreen2();
+            case 2:
+            case 3:
+            default:
+                return null;
+            case 4:
+                return new GameScreen();
+        }
+    }
+
+    public final void exitApp() {
+        try {
+            GameCleanup.release();
+            destroyApp(false);
+            notifyDestroyed();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+}
