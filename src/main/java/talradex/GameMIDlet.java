@@ -26,7 +26,7 @@ public class GameMIDlet extends MIDlet implements KeyMapper {
                 long startTime = System.currentTimeMillis();
                 this.display.setCurrent(splash);
                 // show the first splash phase for 1.5 seconds
-                SplashCanvas.phase = 0;
+                SplashCanvas.logoIndex = 0;
                 while (System.currentTimeMillis() - startTime < 1500L) {
                     try {
                         splash.repaint();
@@ -36,7 +36,7 @@ public class GameMIDlet extends MIDlet implements KeyMapper {
                     }
                 }
                 // then the second phase for another 1.5 seconds
-                SplashCanvas.phase = 1;
+                SplashCanvas.logoIndex = 1;
                 long secondStartTime = System.currentTimeMillis();
                 while (System.currentTimeMillis() - secondStartTime < 1500L) {
                     try {
@@ -46,7 +46,7 @@ public class GameMIDlet extends MIDlet implements KeyMapper {
                         ex.printStackTrace();
                     }
                 }
-                splash.image = null;
+                splash.logos = null;
                 System.gc();
                 try {
                     Thread.sleep(200L);
@@ -54,7 +54,7 @@ public class GameMIDlet extends MIDlet implements KeyMapper {
                 }
                 System.gc();
                 SaveData.open("EFglobal_003", 1, null);
-                GameScreen.loadSettings(SaveData.read(1));
+                GameScreen.loadSaveData(SaveData.read(1));
                 SaveData.close();
                 GameCanvas gameCanvas = new GameCanvas(this);
                 this.canvas = gameCanvas;

@@ -12,7 +12,7 @@ public final class ChoiceList extends Widget
     private int         selected;
     private int         scrollOffset;//od ktorej pozycji zaczyna bylo wyswietlanie
 
-    private int         rowHeight       = GameCanvas.FONT_HEIGHT + 2;
+    private int         rowHeight       = GameCanvas.fontHeight + 2;
     
     private int         textOffset;
     private String[]    items;
@@ -45,7 +45,7 @@ public final class ChoiceList extends Widget
         }
         visibleCount = numItems;
 
-        setSize(songZoomScale, numItems * rowHeight + (margin << 1) + 2);
+        setSize(songZoomScale, numItems * rowHeight + (marginY << 1) + 2);
 
         setPosition(GameCanvas.getScreenWidth() - width >> 1,
                     GameCanvas.getScreenHeight() - height >> 1);
@@ -54,8 +54,8 @@ public final class ChoiceList extends Widget
         if (items.length + textLines.length < numItems)
         {
             int myNumItems = items.length + textLines.length;
-            setSize(width, myNumItems * rowHeight + (margin << 1) + 2);
-            setPosition(posX, GameCanvas.getScreenHeight() - height >> 1);
+            setSize(width, myNumItems * rowHeight + (marginY << 1) + 2);
+            setPosition(x, GameCanvas.getScreenHeight() - height >> 1);
         }
 	titled = false;
     }
@@ -77,7 +77,7 @@ public final class ChoiceList extends Widget
 
         setup(null, items, null, values);
 
-        visibleCount = (numItems - (margin << 1) - 2) / rowHeight - textLines.length;
+        visibleCount = (numItems - (marginY << 1) - 2) / rowHeight - textLines.length;
         if(canvas.getHeight()>=360){
             rowHeight=18;
         }else{
@@ -107,7 +107,7 @@ public final class ChoiceList extends Widget
         }else{
             rowHeight=14;
         }
-        visibleCount = (numItems - (margin << 1) - 2) / rowHeight - textLines.length;
+        visibleCount = (numItems - (marginY << 1) - 2) / rowHeight - textLines.length;
         titled = true;
         titleFont = GameCanvas.stringPixelWidth("一二三四五六");
     }
@@ -117,7 +117,7 @@ public final class ChoiceList extends Widget
         if(title != null)
         {
             Vector v;
-            GameCanvas.wrapText(v = new Vector(), title, width - padding - 2);
+            GameCanvas.wrapText(v = new Vector(), title, width - marginX - 2);
             textLines = new String[v.size()];
             v.copyInto(textLines);
         }else{
@@ -235,7 +235,7 @@ public final class ChoiceList extends Widget
         if(rowTops==null){
             return false;
         }
-        if(x < posX || x > posX + width)
+        if(x < this.x || x > this.x + width)
         {
             return false;
         }
@@ -263,20 +263,20 @@ public final class ChoiceList extends Widget
     public final void onDraw(Graphics g)
     {
         if(!titled){
-            drawBackground(posX, posY, width, height, g);
+            drawBackground(x, y, width, height, g);
         }
 
         int x;
         int y;
         if(titled){
-            x = posX;
-            y = posY + 12;
+            x = this.x;
+            y = this.y + 12;
         }else{
-            x = posX + 1 + padding;
-            y = posY + 1 + margin;
+            x = this.x + 1 + marginX;
+            y = this.y + 1 + marginY;
         }
-        int w = width - (padding << 1) - 2;
-        int h = height - (margin << 1) - 2;
+        int w = width - (marginX << 1) - 2;
+        int h = height - (marginY << 1) - 2;
 
         int listHeight = items.length + textLines.length;
         boolean hasScroll = (listHeight > visibleCount + textLines.length);
@@ -289,7 +289,7 @@ public final class ChoiceList extends Widget
         int sw=0;
         int sh=0;
         if(titled){
-            sw = width - GameCanvas.measureText("一二一二")>> 1;
+            sw = width - GameCanvas.textWidth("一二一二")>> 1;
             sh = GameCanvas.font.getHeight()>> 1;
         }
 
@@ -300,7 +300,7 @@ public final class ChoiceList extends Widget
             for(int i = 0; i < textLines.length; i++)
             {
                 String line = textLines[i];
-                int cx = posX + (width >> 1);
+                int cx = this.x + (width >> 1);
                 int ty = y + 1;
                 // white outline, then the text on top
                 g.setColor(0xffffff);
@@ -366,7 +366,7 @@ public final class ChoiceList extends Widget
 
                 }else{
                     g.setColor(0xa881a1);
-                    Widget.drawHighlightBorder(x+sw-GameCanvas.stringPixelWidth(x==2?"1":"一"), y - 10 + sh-2, titleFont, GameCanvas.FONT_HEIGHT + 3, g);
+                    Widget.drawHighlightBorder(x+sw-GameCanvas.stringPixelWidth(x==2?"1":"一"), y - 10 + sh-2, titleFont, GameCanvas.fontHeight + 3, g);
 
                     GameCanvas.drawShadowText(items[i],x + sw,y - 10 + sh,0x752337,0xffffff,Graphics.TOP | Graphics.LEFT,g);
 
@@ -381,7 +381,7 @@ public final class ChoiceList extends Widget
                     GameCanvas.drawShadowText(items[i],x + textOffset,y+1,0x752337,0xffffff,Graphics.TOP|Graphics.LEFT,g);
                 }else{
                     g.setColor(0);
-                    Widget.drawBackground(x+sw-GameCanvas.stringPixelWidth(x==2?"1":"一"), y - 10 + sh-2, titleFont, GameCanvas.FONT_HEIGHT + 3, g);
+                    Widget.drawBackground(x+sw-GameCanvas.stringPixelWidth(x==2?"1":"一"), y - 10 + sh-2, titleFont, GameCanvas.fontHeight + 3, g);
 
                     GameCanvas.drawShadowText(items[i],x + sw,y - 10 + sh,0xffffff,0x752337,Graphics.TOP | Graphics.LEFT,g);
                 }

@@ -108,7 +108,7 @@ public final class CompletionPanel extends Widget implements ScreenListener
     {
         this.state.paint(g);
         g.setClip(0, 0, this.state.screenWidth, this.state.screenHeight);
-        this.drawBackground(this.panelX - padding, this.panelY - padding, this.width + padding + padding, this.height + padding + padding, g);
+        this.drawBackground(this.panelX - marginX, this.panelY - marginX, this.width + marginX + marginX, this.height + marginX + marginX, g);
         int textY = ChoiceList.offsetY;
         int textX = ChoiceList.offsetX + 12;
         Widget.drawShadowBorder(ChoiceList.offsetX + (this.width - GameCanvas.textWidth("一二三四") >> 1) - GameCanvas.stringPixelWidth("一"), textY, GameCanvas.stringPixelWidth("一二三四五六"), GameCanvas.fontHeight + 3, g);

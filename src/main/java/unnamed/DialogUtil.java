@@ -50,7 +50,7 @@ public final class DialogUtil
 
         if (focused)
         {
-        	canvas.getCurrentScene().render(canvas.getGraphics());
+        	canvas.getCurrentScene().paint(canvas.getGraphics());
         }
 
         while (true)

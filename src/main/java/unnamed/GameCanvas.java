@@ -78,10 +78,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     		return;
     	Widget currentMenu = menuTop;
     	Widget pre = null;
-    	while(currentMenu.parent != null){
+    	while(currentMenu.next != null){
     		pre = currentMenu;
     		currentMenu.invalidate(true);
-    		currentMenu = currentMenu.parent;
+    		currentMenu = currentMenu.next;
     	}
         this.keyFlags = 0;
         this.resetSoftKeyIcons();
@@ -91,7 +91,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     		currentScene.init();
     	}else{
     		currentMenu.tick();
-    		pre.parent = null;
+    		pre.next = null;
         	setSoftKeyIcons(pre.alignX,pre.alignY);
     	}
     }
@@ -150,7 +150,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     	this.phase = Active;
                 	}else if(this.phase == Deactivating){
                 		this.resetSoftKeyIcons();
-                		this.currentScene.onLeave();
+                		this.currentScene.onShow();
                 		this.currentScene = null;
                 		this.setNextScene(this.followingScene);
                 		this.keyFlags = 0;
@@ -499,7 +499,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void showNotify() {
         if (currentScene != null) {
             this.phase = Active;
-            currentScene.onShow();
+            currentScene.onLeave();
         }
     }
     
@@ -684,11 +684,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	                this.currentScene.release();
 	                this.currentScene.paint(backGraphics);
 	                if(menuTop != null){
-	                	menuTop.drawSelf(backGraphics);
-	                	if(menuTop.parent != null){
-	                		menuTop.parent.drawSelf(backGraphics);
-	                		if(menuTop.parent.parent != null)
-	                    		menuTop.parent.parent.drawSelf(backGraphics);
+	                	menuTop.onDraw(backGraphics);
+	                	if(menuTop.next != null){
+	                		menuTop.next.onDraw(backGraphics);
+	                		if(menuTop.next.next != null)
+	                    		menuTop.next.next.onDraw(backGraphics);
 	                	}
 	                }
 	                break;
@@ -705,7 +705,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if(this.menuTop != null)
-        	this.menuTop.onDraw(backGraphics);
+        	this.menuTop.paint(backGraphics);
         this.backGraphics.setClip(0, 0, screenWidth, screenHeight);
         //Left Key Draw
         if (this.leftKeyIcon != - 1) {

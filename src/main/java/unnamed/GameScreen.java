@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen implements ScreenListener, Runnable, GameScreen2 {
-    private static byte currentSlot = -1;
+    static byte currentSlot = -1;
     static byte[] saveHeader = {0x11, 0, 0, 0, 0x04, 0};
     public static boolean inTitle = false;
     public static boolean gameOver = false;
@@ -158,7 +158,7 @@ public final class GameScreen implements ScreenListener, Runnable, GameScreen2 {
     public int[] popupSize;
 
     private SplashLoader map = null;
-    private Npc[] npcs;
+    private MapData[] npcs;
     private Vector extraItems = null;
     private byte[] skillSlots;
     byte skillCount = 1;
@@ -303,8 +303,8 @@ public final class GameScreen implements ScreenListener, Runnable, GameScreen2 {
         System.gc();
         sleepMillis(50L);
         MapData.setMap(map);
-        npcs = new Npc[4];
-        npcs[0] = new Npc((byte) 0, "吴英雄", (byte) 0);
+        npcs = new MapData[4];
+        npcs[0] = new MapData((byte) 0, "吴英雄", (byte) 0);
         npcs[0].dialog = null;
         MapData.addNpc(npcs[0]);
 
@@ -316,7 +316,7 @@ public final class GameScreen implements ScreenListener, Runnable, GameScreen2 {
     }
 
     private void closeMenuScreen() {
-        canvas.clearMenuStack();
+        canvas.processMenus();
         menuScreen = null;
     }
 
@@ -619,7 +619,7 @@ public final class GameScreen implements ScreenListener, Runnable, GameScreen2 {
     }
 
     final int showConfirm(String message, byte smsId, byte numberId, boolean isInfoMessage, boolean isList, boolean isScrolling) {
-        return showDialog(3, message, (byte) 0, numberId, isScrolling, ChoiceList.boxWidth, ChoiceList.boxHeight);
+        return showDialog(3, message, (byte) 0, numberId, isScrolling, ChoiceList.breakWidth, ChoiceList.breakHeight);
 
     }
 
@@ -701,8 +701,8 @@ public final class GameScreen implements ScreenListener, Runnable, GameScreen2 {
 
     private void showServiceMenu(byte[] menuItems, String title) {
         String[] options = labelsFor(menuItems);
-        ChoiceList grid = new ChoiceList(ChoiceList.boxWidth, options.length + (title != null ? 1 : 0), title, options, null, menuItems, canvas, this);
-        grid.show((byte) 0, (byte) 1);
+        ChoiceList grid = new ChoiceList(ChoiceList.breakWidth, options.length + (title != null ? 1 : 0), title, options, null, menuItems, canvas, this);
+        grid.setAlign((byte) 0, (byte) 1);
         handleCommand(ChoiceList.runSelect(true, grid, canvas));
     }
 
@@ -711,17 +711,17 @@ public final class GameScreen implements ScreenListener, Runnable, GameScreen2 {
         String[] options = {saveDates[0], saveDates[1], saveDates[2]};
         byte[] ids = {8, 9, 10};
 
-        ChoiceList grid = new ChoiceList(ChoiceList.boxWidth, options.length + 1, menuLabels[4], options, null, ids, canvas, this);
+        ChoiceList grid = new ChoiceList(ChoiceList.breakWidth, options.length + 1, menuLabels[4], options, null, ids, canvas, this);
 
-        grid.show((byte) 0, (byte) 1);
+        grid.setAlign((byte) 0, (byte) 1);
         handleCommand(ChoiceList.runSelect(true, grid, canvas));
     }
     private void showMenuB() {
         String[] options = {saveDates[0], saveDates[1], saveDates[2]};
         byte[] ids = {11, 12, 13};
 
-        ChoiceList grid = new ChoiceList(ChoiceList.boxWidth, options.length + 1, menuLabels[5], options, null, ids, canvas, this);
-        grid.show((byte) 0, (byte) 1);
+        ChoiceList grid = new ChoiceList(ChoiceList.breakWidth, options.length + 1, menuLabels[5], options, null, ids, canvas, this);
+        grid.setAlign((byte) 0, (byte) 1);
         handleCommand(ChoiceList.runSelect(true, grid, canvas));
     }
 
@@ -730,23 +730,23 @@ public final class GameScreen implements ScreenListener, Runnable, GameScreen2 {
 
         String[] options = labelsFor(menuItems);
 
-        ChoiceList grid = new ChoiceList(ChoiceList.boxWidth, options.length + 1, menuLabels[6], options, null, menuItems, canvas, this);
-        grid.show((byte) 0, (byte) 1);
+        ChoiceList grid = new ChoiceList(ChoiceList.breakWidth, options.length + 1, menuLabels[6], options, null, menuItems, canvas, this);
+        grid.setAlign((byte) 0, (byte) 1);
         handleCommand(ChoiceList.runSelect(true, grid, canvas));
 
     }
 
     private void fitScreen() {
-        if (canvas.getWidth() > ChoiceList.boxWidth) {
-            ChoiceList.offsetX = canvas.getWidth() - ChoiceList.boxWidth >> 1;
+        if (canvas.getWidth() > ChoiceList.breakWidth) {
+            ChoiceList.offsetX = canvas.getWidth() - ChoiceList.breakWidth >> 1;
         }
-        if (canvas.getHeight() > ChoiceList.boxHeight) {
-            ChoiceList.offsetY = canvas.getHeight() - ChoiceList.boxHeight >> 1;
+        if (canvas.getHeight() > ChoiceList.breakHeight) {
+            ChoiceList.offsetY = canvas.getHeight() - ChoiceList.breakHeight >> 1;
         }
     }
 
     private void runIntro() {
-        MazeScene dialog = new MazeScene(this, canvas, screenWidth, screenHeight);
+        ProfileScreen dialog = new ProfileScreen(this, canvas, screenWidth, screenHeight);
         dialog.setListener(this);
         dialog.setAlign((byte) -1, (byte) 1);
         canvas.pushMenu(dialog);
@@ -1086,8 +1086,8 @@ public final class GameScreen implements ScreenListener, Runnable, GameScreen2 {
     }
 
     final boolean isActorMissing(byte id) {
-        Actor actor;
-        if ((actor = (Actor) MapData.find(id)) != null) {
+        MapData actor;
+        if ((actor = (MapData) MapData.find(id)) != null) {
             if (actor == null) {
                 return true;
             }
@@ -1231,7 +1231,7 @@ public final class GameScreen implements ScreenListener, Runnable, GameScreen2 {
     }
 
     static void addActor(String name, int id, byte direction, byte moveMode) {
-        Actor actor = new Actor((byte) id, name, direction);
+        MapData actor = new MapData((byte) id, name, direction);
         actor.moveMode = moveMode;
         if (direction == -1) {
             actor.visible = false;
@@ -1281,11 +1281,11 @@ public final class GameScreen implements ScreenListener, Runnable, GameScreen2 {
                     }
                     // name plate above the text box
                     if (screenHeight > 360) {
-                        Widget.drawPanel(3, screenHeight - textBox.measure() - GameCanvas.fontHeight - 2 - ((screenHeight >> 1) - 240), GameCanvas.stringWidth("一二三") + 32, GameCanvas.fontHeight + 3, graphics);
-                        GameCanvas.drawOutlineText(npc.name, (GameCanvas.stringWidth("一二三") + 32 >> 1) + 3, textBox.getTextY(), 7676727, 16777215, 33, graphics);
+                        Widget.drawShadowBorder(3, screenHeight - textBox.measure() - GameCanvas.fontHeight - 2 - ((screenHeight >> 1) - 240), GameCanvas.stringPixelWidth("一二三") + 32, GameCanvas.fontHeight + 3, graphics);
+                        LoveTargetPanel.drawOutlineText(npc.name, (GameCanvas.stringPixelWidth("一二三") + 32 >> 1) + 3, textBox.getTextY(), 7676727, 16777215, 33, graphics);
                     } else {
-                        Widget.drawPanel(3, screenHeight - textBox.measure() - GameCanvas.fontHeight - 2, GameCanvas.stringWidth("一二三") + 32, GameCanvas.fontHeight + 3, graphics);
-                        GameCanvas.drawOutlineText(npc.name, (GameCanvas.stringWidth("一二三") + 32 >> 1) + 3, textBox.getTextY(), 7676727, 16777215, 33, graphics);
+                        Widget.drawShadowBorder(3, screenHeight - textBox.measure() - GameCanvas.fontHeight - 2, GameCanvas.stringPixelWidth("一二三") + 32, GameCanvas.fontHeight + 3, graphics);
+                        LoveTargetPanel.drawOutlineText(npc.name, (GameCanvas.stringPixelWidth("一二三") + 32 >> 1) + 3, textBox.getTextY(), 7676727, 16777215, 33, graphics);
                     }
                     textBox.onKey(key);
                 }
@@ -1334,9 +1334,9 @@ public final class GameScreen implements ScreenListener, Runnable, GameScreen2 {
     static void setEmote(byte id, byte emote) {
         MapData npc = MapData.find(id);
         Sprite sprite;
-        if ((sprite = Sprite.load("bq" + emote + "_0", false)) == null) {
-            Sprite.loadSet("bq" + emote, null, false, (byte) 0);
-            sprite = Sprite.load("bq" + emote + "_0", false);
+        if ((sprite = Sprite.getSprite("bq" + emote + "_0", false)) == null) {
+            Sprite.loadSprite("bq" + emote, null, false, (byte) 0);
+            sprite = Sprite.getSprite("bq" + emote + "_0", false);
         }
         npc.setPortrait(sprite);
     }
@@ -1357,7 +1357,7 @@ public final class GameScreen implements ScreenListener, Runnable, GameScreen2 {
         canvas.resetSoftKeyIcons();
         if (messageLog == null) {
             messageLog = new MessageLog(canvas);
-            messageLog.add(text, "11");
+            messageLog.addMessage(text, "11");
         }
         if (flags[0] != 0) {
             runFade(graphics);
@@ -1460,7 +1460,7 @@ public final class GameScreen implements ScreenListener, Runnable, GameScreen2 {
                 int offset = 120;
                 if(screenHeight>208&&screenHeight<=240)offset=100;
                 ChoiceList grid = new ChoiceList(2, (screenHeight >> 1) - offset, 7 * GameCanvas.textWidth("一"), screenHeight, null, labels, menuItems, canvas, null);
-                grid.show((byte) 0, (byte) -1);
+                grid.setAlign((byte) 0, (byte) -1);
                 String[] info = new String[menuItems.length];
                 for (int i = 0; i < menuItems.length; i++) {
                     info[i] = title;
@@ -1505,7 +1505,7 @@ public final class GameScreen implements ScreenListener, Runnable, GameScreen2 {
                 int offset = 120;
                 if(screenHeight>208&&screenHeight<=240)offset=100;
                 ChoiceList grid = new ChoiceList(2, (screenHeight >> 1) - offset, 7 * GameCanvas.textWidth("一"), screenHeight, null, labels, menuItems, canvas, null);
-                grid.show((byte) 0, (byte) -1);
+                grid.setAlign((byte) 0, (byte) -1);
                 String[] info = new String[menuItems.length];
                 for (int i = 0; i < menuItems.length; i++) {
                     info[i] = "请选择接触部位！";
@@ -1539,10 +1539,10 @@ public final class GameScreen implements ScreenListener, Runnable, GameScreen2 {
 
             if (SaveDataStore.readValue(13, 4) == 0) {
                 touchInput = true;
-                TouchMenu touchMenu = new TouchMenu(null, labels, menuItems, canvas, this);
-                touchMenu.show((byte) 0, (byte) -1);
+                MazeScene touchMenu = new MazeScene(null, labels, menuItems, canvas, this);
+                touchMenu.setAlign((byte) 0, (byte) -1);
 
-                flags[flagIndex] = TouchMenu.runSelect(touchMenu, canvas);
+                flags[flagIndex] = MazeScene.pickState(touchMenu, canvas);
                 touchInput = false;
                 return;
             }
@@ -1585,10 +1585,10 @@ public final class GameScreen implements ScreenListener, Runnable, GameScreen2 {
                             SaveDataStore.writeValue(12, left);
                             SaveDataStore.writeValue(13, 4);
                             touchInput = true;
-                            TouchMenu touchMenu = new TouchMenu(null, labels, menuItems, canvas, this);
-                            touchMenu.show((byte) 0, (byte) -1);
+                            MazeScene touchMenu = new MazeScene(null, labels, menuItems, canvas, this);
+                            touchMenu.setAlign((byte) 0, (byte) -1);
 
-                            flags[flagIndex] = TouchMenu.runSelect(touchMenu, canvas);
+                            flags[flagIndex] = MazeScene.pickState(touchMenu, canvas);
                             touchInput = false;
                             continue;
 

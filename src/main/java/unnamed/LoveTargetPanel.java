@@ -142,8 +142,8 @@ public final class LoveTargetPanel extends Widget implements ScreenListener {
         this.canvas.paint(graphics);
         this.canvas.paint(graphics);
         graphics.setClip(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
-        drawBackground(this.originX - padding, this.originY - padding, this.width + padding + padding,
-                this.height + padding + padding, graphics);
+        drawBackground(this.originX - marginX, this.originY - marginX, this.width + marginX + marginX,
+                this.height + marginX + marginX, graphics);
         int y = ChoiceList.offsetY;
         int x = ChoiceList.offsetX + 12;
         drawShadowBorder(ChoiceList.offsetX + (this.width - GameCanvas.textWidth("\u4e00\u4e8c\u4e09\u56db") >> 1)
@@ -204,14 +204,14 @@ public final class LoveTargetPanel extends Widget implements ScreenListener {
                                         "kg").append(" ").toString()), y, 7676727,
                 16777215, 20, graphics);
         y += GameCanvas.fontHeight + 2;
-        GameCanvas.drawShadowText(MapData.traits[(this.faceIndex + 1)], x, y, 7676727, 16777215,
+        GameCanvas.drawShadowText(MapData.zodiacs[(this.faceIndex + 1)], x, y, 7676727, 16777215,
                 20, graphics);
         GameCanvas.drawShadowText(
                 new StringBuffer()
                         .append(" \u7231")
                         .append(
-                                MapData.loveLevels[(this.faceIndex + 1)]).toString(), x
-                        + GameCanvas.textWidth(MapData.traits[(this.faceIndex + 1)]), y,
+                                MapData.loves[(this.faceIndex + 1)]).toString(), x
+                        + GameCanvas.textWidth(MapData.zodiacs[(this.faceIndex + 1)]), y,
                 7676727, 16777215, 20, graphics);
         y += GameCanvas.fontHeight + 2;
         drawOutlineText("\u5fc3\u8df3\u5ea6 ", x, y, 16711680, 16777215,
@@ -239,7 +239,7 @@ public final class LoveTargetPanel extends Widget implements ScreenListener {
     }
 
     // Draws the text over four offset copies in the outline colour.
-    private static void drawOutlineText(String text, int x, int y, int textColor, int outlineColor, int anchor,
+    static void drawOutlineText(String text, int x, int y, int textColor, int outlineColor, int anchor,
             Graphics graphics) {
         graphics.setColor(outlineColor);
         graphics.drawString(text, x - 1, y, anchor);

@@ -30,7 +30,6 @@ public final class MainMenuScreen extends Widget implements ScreenListener {
         offsetY = (game.screenHeight - ChoiceList.breakHeight) >> 1;
     }
 
-    @Override
     final void showMenu() {
         if (menu == null) {
             String[] labels = { "自我介绍", "\u6c42\u7231\u5bf9\u8c61", "\u6697\u604b\u65e5\u8bb0",
@@ -87,7 +86,7 @@ public final class MainMenuScreen extends Widget implements ScreenListener {
                 case 5:
                     return;
                 case 6:
-                    game.showSettings();
+                    game.showMenuC();
                     return;
                 case 7:
                     game.handleCommand((byte) 7);
@@ -162,7 +161,7 @@ public final class MainMenuScreen extends Widget implements ScreenListener {
         if (w == menu) {
             display.popMenu();
             GameScreen.gameOver = false;
-            game.onMainMenuClosed(this);
+            game.onClose(this);
             return;
         } else if (w == loadScreen) {
             loadScreen = null;
@@ -206,7 +205,7 @@ public final class MainMenuScreen extends Widget implements ScreenListener {
     public final void onDraw(Graphics g) {
         game.paint(g);
         g.setClip(0, 0, game.screenWidth, game.screenHeight);
-        drawBackground(offsetX - padding, offsetY - padding, width + padding + padding, height + padding + padding,
+        drawBackground(offsetX - marginX, offsetY - marginX, width + marginX + marginX, height + marginX + marginX,
                 g);
     }
 

@@ -329,7 +329,7 @@ public final class MainMenuScreen2 implements ScreenListener, GameScreen2 {
 
     public final void onHide() {
         if (!this.paused) {
-            GameCleanup.pauseAll();
+            GameCleanup.pause();
             this.paused = true;
         }
     }
@@ -337,7 +337,7 @@ public final class MainMenuScreen2 implements ScreenListener, GameScreen2 {
     public final void release() {
         GameCanvas.anyKeyPending = false;
         if ((GameScreen.saveHeader[0] & 1) != 0) {
-            GameCleanup.resumeAll();
+            GameCleanup.resume();
         }
     }
 }

@@ -166,7 +166,7 @@ public final class MazeScene extends Widget
         byte autoReturnKey = maze.getAlignX();
         byte okKey = maze.getAlignY();
         int i = canvas.getHeight();
-        canvas.getCurrentScene().render(canvas.getGraphics());
+        canvas.getCurrentScene().paint(canvas.getGraphics());
 
         while (true)
         {

@@ -68,7 +68,7 @@ public final class MessageLog extends Widget {
 
     private void drawLines(int startIndex, int endIndex, Graphics g) {
         String firstMsg = ((String) messages.elementAt(0));
-        int startY = posX + 10;
+        int startY = x + 10;
 
         if (scrollY > (GameCanvas.screenHeight >> 1) - lineHeight
                 && System.currentTimeMillis() - lastScrollTime >= 100L) {
@@ -82,7 +82,7 @@ public final class MessageLog extends Widget {
                     / lineHeight;
         }
 
-        g.setClip(posX, GameCanvas.screenHeight >> 1, width,
+        g.setClip(x, GameCanvas.screenHeight >> 1, width,
                 lineHeight * (visibleLines - 1) - (lineHeight >> 1));
         for (int i = 0; i < endIndex; i++) {
             String msg = ((String) messages

@@ -41,7 +41,7 @@ public final class ProfileScreen extends Widget {
     public final void onDraw(Graphics graphics) {
         game.paint(graphics);
         graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
-        this.drawBackground(panelX - padding, panelY - padding, width + padding + padding, height + padding + padding, graphics);
+        this.drawBackground(panelX - marginX, panelY - marginX, width + marginX + marginX, height + marginX + marginX, graphics);
         int textX = ChoiceList.offsetX + 12;
         int textY = ChoiceList.offsetY + 0;
         this.drawShadowBorder(ChoiceList.offsetX + (this.width - GameCanvas.textWidth("\u4E00\u4E8C\u4E09\u56DB") >> 1) - GameCanvas.stringPixelWidth("\u4E00"), textY, GameCanvas.stringPixelWidth("\u4E00\u4E8C\u4E09\u56DB\u4E94\u516D"), GameCanvas.fontHeight + 3, graphics);

@@ -65,8 +65,8 @@ public final class SaveDialog extends Widget implements ScreenListener {
         game.paint(g);
         g.setClip(0, 0, game.screenWidth, game.screenHeight);
 
-        drawBackground(offsetX - padding, offsetY - padding, width + padding + padding, height + padding
-                + padding, g);
+        drawBackground(offsetX - marginX, offsetY - marginX, width + marginX + marginX, height + marginX
+                + marginX, g);
 
         int currentY = ChoiceList.offsetY;
         drawShadowBorder(ChoiceList.offsetX
@@ -111,18 +111,18 @@ public final class SaveDialog extends Widget implements ScreenListener {
             optionY[i] = currentY;
 
             if (i == selected) {
-                drawHighlightBorder(posX
+                drawHighlightBorder(x
                         + ((width - GameCanvas.stringPixelWidth("\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u4e03 \u516b\u4e5d")) >> 1),
                         currentY, GameCanvas.stringPixelWidth("\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u4e03 \u516b\u4e5d "),
                         GameCanvas.fontHeight + 3, g);
-                GameCanvas.drawShadowText(options[i], posX + (width >> 1), currentY + 2, 0, 16777215,
+                GameCanvas.drawShadowText(options[i], x + (width >> 1), currentY + 2, 0, 16777215,
                         Graphics.TOP | Graphics.HCENTER, g);
             } else {
-                drawShadowBorder(posX
+                drawShadowBorder(x
                         + ((width - GameCanvas.stringPixelWidth("\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u4e03 \u516b\u4e5d")) >> 1),
                         currentY, GameCanvas.stringPixelWidth("\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u4e03 \u516b\u4e5d "),
                         GameCanvas.fontHeight + 3, g);
-                GameCanvas.drawShadowText(options[i], posX + (width >> 1), currentY + 2,
+                GameCanvas.drawShadowText(options[i], x + (width >> 1), currentY + 2,
                         16777215, 0, Graphics.TOP | Graphics.HCENTER, g);
             }
 
@@ -170,7 +170,7 @@ public final class SaveDialog extends Widget implements ScreenListener {
         if (optionY == null)
             return false;
 
-        if (x >= posX && x <= posX + width) {
+        if (x >= this.x && x <= this.x + width) {
             for (int i = 0; i < optionY.length; i++) {
                 int top = optionY[i];
                 int bottom = top + GameCanvas.fontHeight + 8;

@@ -1,0 +1,6 @@
+// Stand-in for the phone's Wireless Messaging API (javax.wireless.messaging, JSR 120),
+// which no registry serves: a message. Called members only.
+package javax.wireless.messaging;
+
+public interface Message {
+}
