@@ -1357,8 +1357,8 @@ public final class GameScreen implements ScreenListener, Runnable, GameScreen2 {
         canvas.resetSoftKeyIcons();
         if (messageLog == null) {
             messageLog = new MessageLog(canvas);
-            messageLog.addMessage(text, "11");
         }
+        messageLog.addMessage(text, "11");
         if (flags[0] != 0) {
             runFade(graphics);
         }

@@ -1,0 +1,161 @@
+package talradex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Job 3: the map scripts (LoadProgress, /map/s1.dat and s2.dat) played from 开始游戏, one game through the tests in
+ * the order of their names. Flags: 1 the story step, 2 the first choice, 3 the touch choice; values: 1 and 2 the
+ * hearts of 林小雨 and 苏晓晴, 5 the day, 6 the time slot.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StoryTest {
+    @BeforeClass
+    public static void start() {
+        Phone.start();
+        assertTrue("title menu open", Phone.waitFor(() -> Phone.scene().getClass().getName().equals("unnamed.MainMenuScreen2")
+                && Phone.getInt(Phone.scene(), "state") == 2, 10000));
+        Phone.key(Phone.FIRE); // 开始游戏
+        assertTrue("in game", Phone.waitFor(() -> Phone.scene().getClass().getName().equals("unnamed.GameScreen"), 10000));
+    }
+
+    @AfterClass
+    public static void stop() {
+        Phone.stop();
+    }
+
+    @Test
+    public void test1NewGameRunsTheFirstEvents() throws Exception {
+        assertTrue(Phone.waitFor(() -> shown().startsWith("新学期的第一天"), 10000));
+        assertEquals("a TextBox is the menu top", "unnamed.TextBox", Phone.menu().getClass().getName());
+        assertEquals("script of map 1: 9 events", 9, total());
+        assertEquals("all read", 9, ((int[]) Phone.get("unnamed.LoadProgress", "loaded"))[0]);
+        assertEquals("day 1", 1, value(5));
+        assertEquals("9:00AM", "9:00AM", Phone.call("unnamed.GameScreen", "formatTime", value(6)));
+        assertEquals("place name", "教学楼", Phone.get(Phone.get(Phone.scene(), "map"), "text"));
+        Phone.screenshot(new File("target/shots/story-first-line.png"));
+    }
+
+    @Test
+    public void test2RightSoftKeyOpensTheMenuAndTheLineGoesOn() {
+        playUntil("你好，你也是这个班的新同学吗");
+        Phone.key(Phone.SOFT_RIGHT);
+        assertTrue("in-game menu", Phone.waitFor(() -> Phone.menu().getClass().getName().equals("unnamed.MainMenuScreen"), 3000));
+        Phone.key(Phone.SOFT_RIGHT);
+        assertTrue("the same line again", Phone.waitFor(() -> shown().startsWith("你好，你也是这个班的新同学吗"), 3000));
+    }
+
+    @Test
+    public void test3ChoiceAnswerLandsInItsFlagAndSelectsItsBranch() {
+        playUntil("你怎样回答她");
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.SOFT_LEFT); // 嗯。
+        assertTrue(Phone.waitFor(() -> shown().startsWith("……真是个冷淡的人"), 3000));
+        assertEquals("second answer", 2, flag(2));
+        playUntil("下午，你在图书馆");
+        assertEquals("heart 20, then -5 on that branch", 15, value(1));
+        assertEquals("2:00PM", "2:00PM", Phone.call("unnamed.GameScreen", "formatTime", value(6)));
+    }
+
+    @Test
+    public void test4PaidTouchOnAZoneGivesThatZonesAnswer() {
+        playUntil("啊，够不着");
+        org.microemu.cldc.sms.Connection.setAccepting(true); // the gateway as MicroEmulator's Connector loads it
+        Phone.key(Phone.FIRE);
+        assertTrue("the purchase is asked", Phone.waitFor(() -> shown().contains("是否继续"), 3000));
+        Phone.key(Phone.FIRE);
+        assertTrue(Phone.waitFor(() -> shown().startsWith("发送成功，可以使用触摸功能"), 5000));
+        Phone.key(Phone.FIRE);
+        assertTrue("the hand over the portrait", Phone.waitFor(() -> top().getClass().getName().equals("unnamed.MazeScene")
+                && Phone.get(Phone.scene(), "popupSize") != null, 3000));
+        int[] bounds = (int[]) Phone.get(Phone.scene(), "popupSize");
+        int w = (Integer) Phone.call(Phone.canvas(), "getWidth"), h = (Integer) Phone.call(Phone.canvas(), "getHeight");
+        int x = (w >> 1) + bounds[0] + 3 * 10 - 8, y = h - (bounds[3] - bounds[2]) + 5 * 10 + 5; // grid cell row 5, column 3: zone 3
+        Phone.pointer(x, y); // the hand goes there
+        Phone.pointer(x, y); // a touch where the hand is
+        assertTrue(Phone.waitFor(() -> shown().startsWith("呀！你、你干什么"), 5000));
+        assertEquals("zone 3", 3, flag(3));
+        assertEquals("+5 comes after her line", 15, value(1));
+        org.microemu.cldc.sms.Connection.setAccepting(false);
+    }
+
+    @Test
+    public void test5ChangeMapLoadsTheSecondMapsScript() {
+        playUntil("第二天上午");
+        assertEquals("map 2", 2, Phone.getInt(Phone.scene(), "mapIndex"));
+        assertEquals("script of map 2", 4, total());
+        assertEquals("flags go on across maps", 6, flag(1));
+        assertEquals("day 2", 2, value(5));
+        assertEquals("heart 15 + 5 from the touch", 20, value(1));
+        assertEquals("操场", Phone.get(Phone.get(Phone.scene(), "map"), "text"));
+    }
+
+    @Test
+    public void test6UnpaidGateSkipsThePaidStoryAndTheEndIsTheTitle() {
+        playUntil("后面的剧情还没有开通");
+        assertEquals("the gated event did not run", 20, value(1));
+        playUntil("未完待续");
+        Phone.key(Phone.FIRE);
+        assertTrue("back to the title", Phone.waitFor(() -> Phone.scene().getClass().getName().equals("unnamed.MainMenuScreen2"), 10000));
+    }
+
+    /** Reads on as a player who declines every purchase, until a box whose text contains text is shown. */
+    private static void playUntil(String text) {
+        for (int i = 0; i < 60; i++) {
+            if (Phone.waitFor(() -> shown().contains(text), 300)) {
+                return;
+            }
+            if (Boolean.TRUE.equals(Phone.get("unnamed.GameScreen", "inTitle"))) {
+                Phone.key(Phone.SOFT_LEFT); // the CG: 按左功能键继续
+            } else if (shown().contains("是否")) {
+                Phone.key(Phone.SOFT_RIGHT);
+            } else if (Phone.menu() == null) {
+                Phone.key(Phone.SOFT_LEFT); // a notice
+            } else {
+                Phone.key(Phone.FIRE);
+            }
+        }
+        fail("never shown: " + text + "; shown: " + shown());
+    }
+
+    /** The last widget of the menu chain: what is on top. */
+    private static Object top() {
+        Object w = Phone.menu();
+        while (w != null && Phone.get(w, "next") != null) {
+            w = Phone.get(w, "next");
+        }
+        return w;
+    }
+
+    /** The text of the topmost TextBox of the menu chain, "" when none. */
+    private static String shown() {
+        String text = "";
+        for (Object w = Phone.menu(); w != null; w = Phone.get(w, "next")) {
+            if (w.getClass().getName().equals("unnamed.TextBox")) {
+                text = String.join("", (String[]) Phone.get(w, "lines"));
+            }
+        }
+        return text;
+    }
+
+    private static int total() {
+        return ((int[]) Phone.get("unnamed.LoadProgress", "total"))[0];
+    }
+
+    private static int value(int i) {
+        return ((int[]) Phone.get(Phone.scene(), "values"))[i];
+    }
+
+    private static int flag(int i) {
+        return ((byte[]) Phone.get(Phone.scene(), "flags"))[i];
+    }
+}
