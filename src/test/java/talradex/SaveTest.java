@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 3: the sound setting kept in EFglobal_003, and the save slots (saved once paid, loaded back, empty ones not). */
+/** Issue 3: the sound setting kept in EFglobal_003, and the save slots (saved once paid, loaded back in game and from the title, empty ones not). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // one phone: title first, then a game that saves and loads
 public class SaveTest {
     static final String GS = "unnamed.GameScreen";
@@ -97,6 +97,26 @@ public class SaveTest {
         assertTrue("same map", map == Phone.get(Phone.scene(), "map"));
         assertEquals("still slot 1", 0, Phone.getInt(GS, "currentSlot"));
         assertEquals("slot 2 still empty", 0, ((byte[]) Phone.get(GS, "saveHeader"))[2]);
+    }
+
+    @Test
+    public void t4_exitToTitleThenLoadTheSlotFromTheTitle() throws Exception {
+        for (int i = 0; i < 7; i++) {
+            Phone.key(Phone.DOWN); // in-game menu: 退出游戏 is the last row
+        }
+        assertEquals("退出游戏", items(top())[Phone.getInt(top(), "selected")]);
+        Phone.key(Phone.SOFT_LEFT);
+        okOn("你确定要退出游戏吗", null);
+        assertTrue("faded out to the title", Phone.waitFor(() -> Phone.scene().getClass().getName().endsWith("MainMenuScreen2")
+                && Phone.getInt(Phone.scene(), "state") == 2, 10000));
+        assertEquals("a save exists: 载入游戏 first", 1, Phone.getInt("unnamed.MainMenuScreen2", "selectedIndex"));
+        Phone.key(Phone.FIRE); // 载入游戏 lists the slots
+        assertTrue(Phone.waitFor(() -> top() != null && items(top()).length == 3, 3000));
+        Phone.key(Phone.SOFT_LEFT); // slot 1
+        assertTrue("the saved game goes on", Phone.waitFor(() -> Phone.scene().getClass().getName().equals(GS)
+                && top() != null && top().getClass().getName().endsWith("TextBox"), 10000));
+        assertEquals("its map", 1, Phone.getInt(Phone.scene(), "mapIndex"));
+        assertEquals("its values", 37, ((int[]) Phone.get(Phone.scene(), "values"))[1]);
     }
 
     /** Title 开始游戏, then the right soft key on the first line of the story opens the in-game menu. */
