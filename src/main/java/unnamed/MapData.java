@@ -22,7 +22,6 @@ public final class MapData {
 
     static Vector maps = new Vector();
     static boolean ticking;
-    private static SplashLoader map;
 
     byte id;
     String name;
@@ -48,8 +47,8 @@ public final class MapData {
         }
     }
 
+    // a new map: its characters take their frames again
     static void setMap(SplashLoader loader) {
-        map = loader;
         ticking = true;
     }
 
