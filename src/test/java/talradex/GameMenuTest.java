@@ -109,7 +109,7 @@ public class GameMenuTest {
         assertTrue("a scene", Phone.waitFor(() -> Phone.scene() != null, 10000)); // the canvas shows before its first scene
         if (Phone.scene().getClass().getName().equals(TitleTextTest.TITLE)) {
             TitleTextTest.select(0);
-            TitleTextTest.act(() -> Phone.key(Phone.FIRE),
+            Phone.act(() -> Phone.key(Phone.FIRE),
                     () -> Phone.scene().getClass().getName().equals("unnamed.GameScreen"), "开始游戏 starts the story");
         }
         assertTrue("a line of the story shows", Phone.waitFor(() -> shownLines(Phone.menu()) != null, 5000));

@@ -69,7 +69,7 @@ public class PauseMusicTest {
         assertTrue("the key gives the music back", Phone.waitFor(() -> player.getState() == Player.STARTED, 2000));
         assertSame(player, Phone.get("unnamed.GameCleanup", "player"));
         int next = (Phone.getInt(TitleTextTest.TITLE, "selectedIndex") + 1) % 6;
-        TitleTextTest.act(() -> Phone.key(Phone.RIGHT), () -> Phone.getInt(TitleTextTest.TITLE, "selectedIndex") == next,
+        Phone.act(() -> Phone.key(Phone.RIGHT), () -> Phone.getInt(TitleTextTest.TITLE, "selectedIndex") == next,
                 "the title takes keys again");
     }
 
@@ -102,7 +102,7 @@ public class PauseMusicTest {
 
     /** Opens 系统设定's list with FIRE and checks its sound line. */
     static void settingsLine(String label) {
-        TitleTextTest.act(() -> Phone.key(Phone.FIRE), () -> Phone.menu() != null, "FIRE opens 系统设定");
+        Phone.act(() -> Phone.key(Phone.FIRE), () -> Phone.menu() != null, "FIRE opens 系统设定");
         assertEquals(label, ((String[]) Phone.get(Phone.menu(), "items"))[0]);
     }
 

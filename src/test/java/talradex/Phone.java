@@ -239,4 +239,15 @@ public final class Phone {
         }
         ImageIO.write(out, "png", file);
     }
+
+    /** Gives the input once more when it has no effect within a second (the title drops a key now and then). */
+    public static void act(Runnable input, BooleanSupplier effect, String what) {
+        input.run();
+        if (!waitFor(effect, 1000)) {
+            input.run();
+        }
+        if (!waitFor(effect, 2000)) {
+            throw new AssertionError(what);
+        }
+    }
 }

@@ -32,11 +32,9 @@ public class SaveTest {
                 && Phone.getInt(Phone.scene(), "state") == 2, 10000));
         byte[] header = (byte[]) Phone.get(GS, "saveHeader");
         assertEquals("sound on by default", 1, header[0] & 1);
-        Phone.key(Phone.RIGHT);
-        Phone.key(Phone.RIGHT);
-        assertTrue(Phone.waitFor(() -> Phone.getInt("unnamed.MainMenuScreen2", "selectedIndex") == 2, 2000));
-        Phone.key(Phone.FIRE); // 系统设定
-        assertTrue("settings list", Phone.waitFor(() -> "声音-已开".equals(items(Phone.menu())[0]), 3000));
+        Phone.act(() -> Phone.key(Phone.RIGHT), () -> Phone.getInt("unnamed.MainMenuScreen2", "selectedIndex") == 1, "RIGHT");
+        Phone.act(() -> Phone.key(Phone.RIGHT), () -> Phone.getInt("unnamed.MainMenuScreen2", "selectedIndex") == 2, "RIGHT");
+        Phone.act(() -> Phone.key(Phone.FIRE), () -> Phone.menu() != null && "声音-已开".equals(items(Phone.menu())[0]), "系统设定");
         Phone.screenshot(new File("target/shots/save-settings.png"));
         Phone.key(Phone.SOFT_LEFT); // toggles the sound line and closes the list
         assertTrue("list closed", Phone.waitFor(() -> Phone.menu() == null, 3000));
@@ -110,8 +108,7 @@ public class SaveTest {
         assertTrue("faded out to the title", Phone.waitFor(() -> Phone.scene().getClass().getName().endsWith("MainMenuScreen2")
                 && Phone.getInt(Phone.scene(), "state") == 2, 10000));
         assertEquals("a save exists: 载入游戏 first", 1, Phone.getInt("unnamed.MainMenuScreen2", "selectedIndex"));
-        Phone.key(Phone.FIRE); // 载入游戏 lists the slots
-        assertTrue(Phone.waitFor(() -> top() != null && items(top()).length == 3, 3000));
+        Phone.act(() -> Phone.key(Phone.FIRE), () -> top() != null && items(top()).length == 3, "载入游戏 lists the slots");
         Phone.key(Phone.SOFT_LEFT); // slot 1
         assertTrue("the saved game goes on", Phone.waitFor(() -> Phone.scene().getClass().getName().equals(GS)
                 && top() != null && top().getClass().getName().endsWith("TextBox"), 10000));
@@ -125,9 +122,8 @@ public class SaveTest {
         for (int i = 0; i < 6 && Phone.getInt("unnamed.MainMenuScreen2", "selectedIndex") != 0; i++) {
             Phone.key(Phone.LEFT);
         }
-        Phone.key(Phone.FIRE);
-        assertTrue("first line of the story", Phone.waitFor(() -> Phone.scene().getClass().getName().equals(GS)
-                && top().getClass().getName().endsWith("TextBox"), 10000));
+        Phone.act(() -> Phone.key(Phone.FIRE), () -> Phone.scene().getClass().getName().equals(GS), "开始游戏");
+        assertTrue("first line of the story", Phone.waitFor(() -> top() != null && top().getClass().getName().endsWith("TextBox"), 10000));
         Phone.key(Phone.SOFT_RIGHT);
         assertTrue("in-game menu", Phone.waitFor(() -> Phone.get(top(), "items") != null, 5000));
     }

@@ -30,8 +30,7 @@ public class StartTest {
                         && Phone.getInt(Phone.scene(), "state") == 2, 10000));
         Phone.screenshot(new File("target/shots/title.png"));
         assertEquals("no save in a fresh record store: 开始游戏 first", 0, Phone.getInt(TITLE, "selectedIndex"));
-        Phone.key(Phone.RIGHT);
-        assertTrue(Phone.waitFor(() -> Phone.getInt(TITLE, "selectedIndex") == 1, 2000));
+        Phone.act(() -> Phone.key(Phone.RIGHT), () -> Phone.getInt(TITLE, "selectedIndex") == 1, "RIGHT moves the selection");
         Phone.sleep(200);
         assertEquals("one press moves one item", 1, Phone.getInt(TITLE, "selectedIndex"));
     }

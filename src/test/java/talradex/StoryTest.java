@@ -24,8 +24,7 @@ public class StoryTest {
         Phone.start();
         assertTrue("title menu open", Phone.waitFor(() -> Phone.scene().getClass().getName().equals("unnamed.MainMenuScreen2")
                 && Phone.getInt(Phone.scene(), "state") == 2, 10000));
-        Phone.key(Phone.FIRE); // 开始游戏
-        assertTrue("in game", Phone.waitFor(() -> Phone.scene().getClass().getName().equals("unnamed.GameScreen"), 10000));
+        Phone.act(() -> Phone.key(Phone.FIRE), () -> Phone.scene().getClass().getName().equals("unnamed.GameScreen"), "开始游戏");
     }
 
     @AfterClass

@@ -73,7 +73,7 @@ public class TextBoxTest {
         press(display, Phone.SOFT_RIGHT);
         assertFalse("back answers no", Phone.waitFor(() -> (Boolean) Phone.get("talradex.GameMIDlet", "running"), 300));
         assertTrue("back closes the box", Phone.waitFor(() -> Phone.menu() == null, 2000));
-        TitleTextTest.act(() -> Phone.key(Phone.RIGHT), () -> Phone.getInt(TitleTextTest.TITLE, "selectedIndex") == 0,
+        Phone.act(() -> Phone.key(Phone.RIGHT), () -> Phone.getInt(TitleTextTest.TITLE, "selectedIndex") == 0,
                 "the title goes on taking keys");
         assertTrue("the game loop runs on", game.isAlive());
 
@@ -89,7 +89,7 @@ public class TextBoxTest {
     /** Selects 退出游戏 (the last title item) and opens its yes/no box. */
     private static void exitQuestion() {
         TitleTextTest.select(5);
-        TitleTextTest.act(() -> Phone.key(Phone.FIRE), () -> Phone.menu() != null
+        Phone.act(() -> Phone.key(Phone.FIRE), () -> Phone.menu() != null
                 && Phone.menu().getClass().getName().equals("unnamed.TextBox"), "FIRE asks the exit question");
         assertEquals("你确定要退出游戏吗？", String.join("", (String[]) Phone.get(Phone.menu(), "lines")));
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
@@ -32,7 +31,7 @@ public class TitleTextTest {
     @Test
     public void helpTypesOutPagesAndGivesTheMenuBack() throws Exception {
         select(3); // 游戏说明 (关于我们 runs the same GameCanvas.showScrollingText with another text)
-        act(() -> Phone.key(Phone.FIRE), TitleTextTest::inScrollingText, "FIRE opens the help text");
+        Phone.act(() -> Phone.key(Phone.FIRE), TitleTextTest::inScrollingText, "FIRE opens the help text");
         assertTrue("typing starts", Phone.waitFor(() -> textPixels("help-start") > 0, 2000));
         int early = textPixels("help-typing1");
         Phone.sleep(500);
@@ -54,7 +53,7 @@ public class TitleTextTest {
         assertFalse("after the last page the help ends", inScrollingText());
         assertTrue("title menu back", Phone.waitFor(() -> Phone.getInt(Phone.scene(), "state") == 2
                 && Phone.scene().getClass().getName().equals(TITLE), 2000));
-        act(() -> Phone.key(Phone.RIGHT), () -> Phone.getInt(TITLE, "selectedIndex") == 4, "keys move the selection again");
+        Phone.act(() -> Phone.key(Phone.RIGHT), () -> Phone.getInt(TITLE, "selectedIndex") == 4, "keys move the selection again");
     }
 
     @Test
@@ -63,9 +62,9 @@ public class TitleTextTest {
         int w = Phone.getInt("unnamed.GameCanvas", "screenWidth"), h = Phone.getInt("unnamed.GameCanvas", "screenHeight");
         int fh = Phone.getInt("unnamed.GameCanvas", "fontHeight");
         int listW = ((Image) Phone.get(Phone.scene(), "listImage")).getWidth();
-        act(() -> Phone.pointer(((w + listW) >> 1) + 10, h - fh - 35), // the right arrow beside the menu bar
+        Phone.act(() -> Phone.pointer(((w + listW) >> 1) + 10, h - fh - 35), // the right arrow beside the menu bar
                 () -> Phone.getInt(TITLE, "selectedIndex") == 2, "tapping the right arrow selects the next item");
-        act(() -> Phone.pointer(10, h - 10), // bottom-left corner: the left soft key
+        Phone.act(() -> Phone.pointer(10, h - 10), // bottom-left corner: the left soft key
                 () -> Phone.menu() != null && Phone.menu().getClass().getName().equals("unnamed.ChoiceList"),
                 "the corner tap is OK: 系统设定 opens its list");
         Phone.screenshot(new File("target/shots/title-touch-settings.png"));
@@ -80,7 +79,7 @@ public class TitleTextTest {
                 && Phone.getInt(Phone.scene(), "state") == 2, 10000));
         for (int n = 0; n < 6 && Phone.getInt(TITLE, "selectedIndex") != i; n++) {
             int next = (Phone.getInt(TITLE, "selectedIndex") + 1) % 6;
-            act(() -> Phone.key(Phone.RIGHT), () -> Phone.getInt(TITLE, "selectedIndex") == next, "RIGHT moves");
+            Phone.act(() -> Phone.key(Phone.RIGHT), () -> Phone.getInt(TITLE, "selectedIndex") == next, "RIGHT moves");
         }
         assertEquals(i, Phone.getInt(TITLE, "selectedIndex"));
     }
@@ -90,13 +89,6 @@ public class TitleTextTest {
      * (MainMenuScreen2 onTick and paint), so a press that lands in between is dropped: one second without
      * the effect means the press was dropped, and it is given once more.
      */
-    static void act(Runnable input, BooleanSupplier effect, String what) {
-        input.run();
-        if (!Phone.waitFor(effect, 1000)) {
-            input.run();
-        }
-        assertTrue(what, Phone.waitFor(effect, 2000));
-    }
 
     /** The game thread is inside GameCanvas.showScrollingText (its page state is local to that loop). */
     static boolean inScrollingText() {
