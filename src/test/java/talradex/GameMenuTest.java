@@ -12,22 +12,10 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Issue 6 in game: the in-game menu on the right soft key, 求爱对象's heart values, the scene's characters. */
-public class GameMenuTest {
-    @BeforeClass
-    public static void start() {
-        Phone.start();
-    }
-
-    @AfterClass
-    public static void stop() {
-        Phone.stop();
-    }
-
+public class GameMenuTest extends PhoneTest {
     @Test
     public void rightSoftKeyOpensTheMenuOverTheSceneAndBackGoesOnWithTheStory() throws Exception {
         String[] line = shownLines(storyLine());
@@ -57,10 +45,10 @@ public class GameMenuTest {
         Phone.key(Phone.SOFT_RIGHT);
         assertTrue("the in-game menu", Phone.waitFor(() -> isMenu(), 3000));
         Phone.key(Phone.DOWN);
-        assertTrue("DOWN to 求爱对象", Phone.waitFor(() -> Phone.getInt(last(), "selected") == 1, 2000));
+        assertTrue("DOWN to 求爱对象", Phone.waitFor(() -> Phone.getInt(Phone.top(), "selected") == 1, 2000));
         Phone.key(Phone.SOFT_LEFT); // 求爱对象
-        assertTrue("求爱对象 opens", Phone.waitFor(() -> last().getClass().getName().equals("unnamed.LoveTargetPanel"), 3000));
-        Object panel = last();
+        assertTrue("求爱对象 opens", Phone.waitFor(() -> Phone.top().getClass().getName().equals("unnamed.LoveTargetPanel"), 3000));
+        Object panel = Phone.top();
         assertEquals("first girl", 0, Phone.getInt(panel, "faceIndex"));
         int hidden = hiddenOfHeartBar(panel, values[1], "love-girl1");
         Phone.key(Phone.RIGHT);
@@ -126,15 +114,6 @@ public class GameMenuTest {
         Object top = Phone.menu();
         return top != null && top.getClass().getName().equals("unnamed.MainMenuScreen")
                 && Phone.get(top, "next").getClass().getName().equals("unnamed.ChoiceList");
-    }
-
-    /** The widget that takes the keys: the end of the chain from menuTop. */
-    static Object last() {
-        Object w = Phone.menu();
-        while (Phone.get(w, "next") != null) {
-            w = Phone.get(w, "next");
-        }
-        return w;
     }
 
     /**

@@ -13,23 +13,11 @@ import java.util.Arrays;
 import javax.imageio.ImageIO;
 import javax.microedition.media.Player;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Issue 4: the host's pause and resume, and the music player. MIDI needs ALSA's null device here (~/.asoundrc). */
-public class PauseMusicTest {
+public class PauseMusicTest extends PhoneTest {
     static final String ANY_KEY = "anyKeyPending";
-
-    @BeforeClass
-    public static void start() {
-        Phone.start();
-    }
-
-    @AfterClass
-    public static void stop() {
-        Phone.stop();
-    }
 
     @Test
     public void pauseAndResumeInGameKeepTheSceneAndItsMapAndPlayGoesOn() throws Exception {

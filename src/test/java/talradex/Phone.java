@@ -59,7 +59,8 @@ public final class Phone {
      * starts a fresh one: new class loader (fresh statics), new in-memory record stores.
      */
     public static synchronized void stop() {
-        if (midlet == null) {
+        if (midlet == null || MIDletBridge.getMIDletContext(midlet) == null) { // not when the game ended itself
+            midlet = null;
             return;
         }
         try {
@@ -69,6 +70,15 @@ public final class Phone {
         }
         midlet.notifyDestroyed();
         midlet = null;
+    }
+
+    /** The widget that takes the keys: the last of the chain from menuTop, null when no menu is open. */
+    public static Object top() {
+        Object w = menu();
+        while (w != null && get(w, "next") != null) {
+            w = get(w, "next");
+        }
+        return w;
     }
 
     /** What MicroEmulator does when its window is minimized: pauseApp (the game's hideNotify follows from it). */

@@ -5,26 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /** Issue 3: the sound setting kept in EFglobal_003, and the save slots (saved once paid, loaded back in game and from the title, empty ones not). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // one phone: title first, then a game that saves and loads
-public class SaveTest {
+public class SaveTest extends PhoneTest {
     static final String GS = "unnamed.GameScreen";
-
-    @BeforeClass
-    public static void start() {
-        Phone.start();
-    }
-
-    @AfterClass
-    public static void stop() {
-        Phone.stop();
-    }
 
     @Test
     public void t1_titleSoundSettingIsWrittenAndReadBackAtStart() throws Exception {
@@ -66,10 +54,10 @@ public class SaveTest {
 
         values[1] = 99;
         Phone.key(Phone.RIGHT); // 载入进度
-        assertTrue(Phone.waitFor(() -> Phone.getInt(top(), "selectedTab") == 1, 2000));
+        assertTrue(Phone.waitFor(() -> Phone.getInt(Phone.top(), "selectedTab") == 1, 2000));
         Phone.screenshot(new File("target/shots/save-load.png"));
         Phone.key(Phone.SOFT_LEFT); // slot 1
-        assertTrue("back in the story", Phone.waitFor(() -> top().getClass().getName().endsWith("TextBox"), 10000));
+        assertTrue("back in the story", Phone.waitFor(() -> Phone.top().getClass().getName().endsWith("TextBox"), 10000));
         Phone.screenshot(new File("target/shots/save-loaded.png"));
         assertEquals("value restored from slot 1", 37, ((int[]) Phone.get(Phone.scene(), "values"))[1]);
         assertEquals("playing slot 1", 0, Phone.getInt(GS, "currentSlot"));
@@ -78,16 +66,16 @@ public class SaveTest {
     @Test
     public void t3_emptySlotLoadsNothing() throws Exception {
         Phone.key(Phone.SOFT_RIGHT); // leave the line: the in-game menu
-        assertTrue(Phone.waitFor(() -> Phone.get(top(), "items") != null && Phone.menu().getClass().getName().endsWith("MainMenuScreen"), 5000));
+        assertTrue(Phone.waitFor(() -> Phone.get(Phone.top(), "items") != null && Phone.menu().getClass().getName().endsWith("MainMenuScreen"), 5000));
         int[] values = (int[]) Phone.get(Phone.scene(), "values");
         values[1] = 55;
         Object map = Phone.get(Phone.scene(), "map");
         openSaveDialog();
         Phone.key(Phone.RIGHT); // 载入进度
         Phone.key(Phone.DOWN); // slot 2, never saved
-        assertTrue(Phone.waitFor(() -> Phone.getInt(top(), "selectedTab") == 1 && Phone.getInt(top(), "selected") == 1, 2000));
+        assertTrue(Phone.waitFor(() -> Phone.getInt(Phone.top(), "selectedTab") == 1 && Phone.getInt(Phone.top(), "selected") == 1, 2000));
         Phone.key(Phone.SOFT_LEFT);
-        assertTrue("back to the in-game menu", Phone.waitFor(() -> Phone.get(top(), "items") != null, 3000));
+        assertTrue("back to the in-game menu", Phone.waitFor(() -> Phone.get(Phone.top(), "items") != null, 3000));
         Phone.sleep(500); // a load would fade out and leave the menu now
         Phone.screenshot(new File("target/shots/save-empty.png"));
         assertTrue("menu still open", Phone.menu().getClass().getName().endsWith("MainMenuScreen"));
@@ -102,16 +90,16 @@ public class SaveTest {
         for (int i = 0; i < 7; i++) {
             Phone.key(Phone.DOWN); // in-game menu: 退出游戏 is the last row
         }
-        assertEquals("退出游戏", items(top())[Phone.getInt(top(), "selected")]);
+        assertEquals("退出游戏", items(Phone.top())[Phone.getInt(Phone.top(), "selected")]);
         Phone.key(Phone.SOFT_LEFT);
         okOn("你确定要退出游戏吗", null);
         assertTrue("faded out to the title", Phone.waitFor(() -> Phone.scene().getClass().getName().endsWith("MainMenuScreen2")
                 && Phone.getInt(Phone.scene(), "state") == 2, 10000));
         assertEquals("a save exists: 载入游戏 first", 1, Phone.getInt("unnamed.MainMenuScreen2", "selectedIndex"));
-        Phone.act(() -> Phone.key(Phone.FIRE), () -> top() != null && items(top()).length == 3, "载入游戏 lists the slots");
+        Phone.act(() -> Phone.key(Phone.FIRE), () -> Phone.top() != null && items(Phone.top()).length == 3, "载入游戏 lists the slots");
         Phone.key(Phone.SOFT_LEFT); // slot 1
         assertTrue("the saved game goes on", Phone.waitFor(() -> Phone.scene().getClass().getName().equals(GS)
-                && top() != null && top().getClass().getName().endsWith("TextBox"), 10000));
+                && Phone.top() != null && Phone.top().getClass().getName().endsWith("TextBox"), 10000));
         assertEquals("its map", 1, Phone.getInt(Phone.scene(), "mapIndex"));
         assertEquals("its values", 37, ((int[]) Phone.get(Phone.scene(), "values"))[1]);
     }
@@ -123,9 +111,9 @@ public class SaveTest {
             Phone.key(Phone.LEFT);
         }
         Phone.act(() -> Phone.key(Phone.FIRE), () -> Phone.scene().getClass().getName().equals(GS), "开始游戏");
-        assertTrue("first line of the story", Phone.waitFor(() -> top() != null && top().getClass().getName().endsWith("TextBox"), 10000));
+        assertTrue("first line of the story", Phone.waitFor(() -> Phone.top() != null && Phone.top().getClass().getName().endsWith("TextBox"), 10000));
         Phone.key(Phone.SOFT_RIGHT);
-        assertTrue("in-game menu", Phone.waitFor(() -> Phone.get(top(), "items") != null, 5000));
+        assertTrue("in-game menu", Phone.waitFor(() -> Phone.get(Phone.top(), "items") != null, 5000));
     }
 
     /** In-game menu → 读取存档. */
@@ -133,9 +121,9 @@ public class SaveTest {
         for (int i = 0; i < 4; i++) {
             Phone.key(Phone.DOWN);
         }
-        assertEquals("读取存档", items(top())[Phone.getInt(top(), "selected")]);
+        assertEquals("读取存档", items(Phone.top())[Phone.getInt(Phone.top(), "selected")]);
         Phone.key(Phone.SOFT_LEFT);
-        assertTrue("save dialog", Phone.waitFor(() -> top().getClass().getName().endsWith("SaveDialog"), 3000));
+        assertTrue("save dialog", Phone.waitFor(() -> Phone.top().getClass().getName().endsWith("SaveDialog"), 3000));
     }
 
     /** Waits for a message box with this text, screenshots it, presses OK. */
@@ -149,17 +137,8 @@ public class SaveTest {
         assertTrue(Phone.waitFor(() -> !text().contains(text), 3000));
     }
 
-    /** The widget that takes the keys: the last in the canvas' chain. */
-    static Object top() {
-        Object w = Phone.menu();
-        while (w != null && Phone.get(w, "next") != null) {
-            w = Phone.get(w, "next");
-        }
-        return w;
-    }
-
     static String text() {
-        Object w = top();
+        Object w = Phone.top();
         return w != null && w.getClass().getName().endsWith("TextBox") ? String.join("", (String[]) Phone.get(w, "lines")) : "";
     }
 

@@ -5,23 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 1: splash, then the title screen with its sliding menu bar; RIGHT moves the selection. */
-public class StartTest {
+public class StartTest extends PhoneTest {
     static final String TITLE = "unnamed.MainMenuScreen2";
-
-    @BeforeClass
-    public static void start() {
-        Phone.start(); // through the two splash logos to the game canvas
-    }
-
-    @AfterClass
-    public static void stop() {
-        Phone.stop();
-    }
 
     @Test
     public void titleMenuOpensAndRightMovesSelection() throws Exception {

@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -18,18 +17,12 @@ import org.junit.runners.MethodSorters;
  * hearts of 林小雨 and 苏晓晴, 5 the day, 6 the time slot.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class StoryTest {
+public class StoryTest extends PhoneTest {
     @BeforeClass
-    public static void start() {
-        Phone.start();
+    public static void newGame() {
         assertTrue("title menu open", Phone.waitFor(() -> Phone.scene().getClass().getName().equals("unnamed.MainMenuScreen2")
                 && Phone.getInt(Phone.scene(), "state") == 2, 10000));
         Phone.act(() -> Phone.key(Phone.FIRE), () -> Phone.scene().getClass().getName().equals("unnamed.GameScreen"), "开始游戏");
-    }
-
-    @AfterClass
-    public static void stop() {
-        Phone.stop();
     }
 
     @Test
@@ -74,7 +67,7 @@ public class StoryTest {
         Phone.key(Phone.FIRE);
         assertTrue(Phone.waitFor(() -> shown().startsWith("发送成功，可以使用触摸功能"), 5000));
         Phone.key(Phone.FIRE);
-        assertTrue("the hand over the portrait", Phone.waitFor(() -> top().getClass().getName().equals("unnamed.MazeScene")
+        assertTrue("the hand over the portrait", Phone.waitFor(() -> Phone.top().getClass().getName().equals("unnamed.MazeScene")
                 && Phone.get(Phone.scene(), "popupSize") != null, 3000));
         int[] bounds = (int[]) Phone.get(Phone.scene(), "popupSize");
         int w = (Integer) Phone.call(Phone.canvas(), "getWidth"), h = (Integer) Phone.call(Phone.canvas(), "getHeight");
@@ -124,15 +117,6 @@ public class StoryTest {
             }
         }
         fail("never shown: " + text + "; shown: " + shown());
-    }
-
-    /** The last widget of the menu chain: what is on top. */
-    private static Object top() {
-        Object w = Phone.menu();
-        while (w != null && Phone.get(w, "next") != null) {
-            w = Phone.get(w, "next");
-        }
-        return w;
     }
 
     /** The text of the topmost TextBox of the menu chain, "" when none. */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.Map;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -18,20 +17,12 @@ import org.microemu.MIDletBridge;
 
 /** TextBox (issue 5): a long text pages and is done only on its last page; the title's exit question. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the exit question ends the MIDlet: it runs last
-public class TextBoxTest {
+public class TextBoxTest extends PhoneTest {
     static Object canvas;
 
     @BeforeClass
-    public static void start() {
-        Phone.start();
+    public static void keepCanvas() {
         canvas = Phone.canvas();
-    }
-
-    @AfterClass
-    public static void stop() {
-        if (MIDletBridge.getMIDletContext(Phone.midlet()) != null) { // not when the exit question ended it
-            Phone.stop();
-        }
     }
 
     @Test

@@ -10,23 +10,11 @@ import java.io.File;
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 2 (title menu): 游戏说明 types its text out page by page and gives the menu back; touch on the title. */
-public class TitleTextTest {
+public class TitleTextTest extends PhoneTest {
     static final String TITLE = "unnamed.MainMenuScreen2";
-
-    @BeforeClass
-    public static void start() {
-        Phone.start();
-    }
-
-    @AfterClass
-    public static void stop() {
-        Phone.stop();
-    }
 
     @Test
     public void helpTypesOutPagesAndGivesTheMenuBack() throws Exception {

@@ -19,8 +19,8 @@ public class Connection implements ClosedConnection, MessageConnection {
     /** Messages taken since the last setAccepting call. */
     public static int sentCount;
 
-    /** Address and text of the last message taken. */
-    public static String lastAddress, lastText;
+    /** Address of the last message taken. */
+    public static String lastAddress;
 
     private String address;
 
@@ -29,7 +29,6 @@ public class Connection implements ClosedConnection, MessageConnection {
         accepting = accept;
         sentCount = 0;
         lastAddress = null;
-        lastText = null;
     }
 
     public javax.microedition.io.Connection open(String name) throws IOException {
@@ -52,7 +51,6 @@ public class Connection implements ClosedConnection, MessageConnection {
             }
             sentCount++;
             lastAddress = address;
-            lastText = ((TextMessage) msg).getPayloadText();
         }
     }
 
@@ -64,10 +62,6 @@ public class Connection implements ClosedConnection, MessageConnection {
 
         public void setPayloadText(String data) {
             text = data;
-        }
-
-        public String getPayloadText() {
-            return text;
         }
     }
 }
