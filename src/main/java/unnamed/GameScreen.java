@@ -828,9 +828,9 @@ public final class GameScreen implements ScreenListener, Runnable, GameScreen2 {
 
     public static String formatTime(int value) {
         String hour = "", timeUnit = "PM", minute = "";
-        if (value <= 10) {
+        if (value <= 9) {
             hour = (8 + value / 2) + "";
-            if (value <= 9) {
+            if (value <= 7) {
                 timeUnit = "AM";
             }
         } else {
@@ -889,8 +889,10 @@ public final class GameScreen implements ScreenListener, Runnable, GameScreen2 {
 
                             if (screenHeight > 360) {
                                 currentMenu.paintAlt(screenWidth >> 1, ((screenHeight >> 1) + 125) - popupSize[3], g);
+                                MapData.paintBubble(menuKind, currentMenu, screenWidth >> 1, ((screenHeight >> 1) + 125) - popupSize[3], g);
                             } else {
                                 currentMenu.paintAlt(screenWidth >> 1, screenHeight - popupSize[3], g);
+                                MapData.paintBubble(menuKind, currentMenu, screenWidth >> 1, screenHeight - popupSize[3], g);
                             }
 
                         }
@@ -901,9 +903,11 @@ public final class GameScreen implements ScreenListener, Runnable, GameScreen2 {
                         }
                         if (screenHeight < 320) {
                             currentMenu.paintAlt(screenWidth - 40, screenHeight - clipOffset - 10, g);
+                            MapData.paintBubble(menuKind, currentMenu, screenWidth - 40, screenHeight - clipOffset - 10, g);
                         } else {
                             int clipDelta = screenHeight > 360 ? 116 + ((screenHeight >> 1) - 240) : 70;
                             currentMenu.paintAlt(screenWidth - 70, screenHeight - clipOffset - clipDelta, g);
+                            MapData.paintBubble(menuKind, currentMenu, screenWidth - 70, screenHeight - clipOffset - clipDelta, g);
 
                         }
 

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 // 内容: 场景人物 (a character of the scene) and, in its statics, the registry of them and the profiles
 public final class MapData {
     // profiles: index 0 the hero, 1..4 the four girls
@@ -89,6 +91,15 @@ public final class MapData {
             MapData c = (MapData) maps.elementAt(i);
             if (c.bubble != null)
                 c.bubble.nextFrame();
+        }
+    }
+
+    // the emote bubble of the character shown as portrait kind, at the top of that portrait painted at x, y
+    static void paintBubble(int kind, Sprite portrait, int x, int y, Graphics g) {
+        for (int i = 0; i < maps.size(); i++) {
+            MapData c = (MapData) maps.elementAt(i);
+            if (c.portraitId == kind && c.bubble != null)
+                c.bubble.paintAlt(x, y + portrait.getBounds(portrait.frame)[2], g);
         }
     }
 

@@ -100,6 +100,14 @@ public class StoryTest extends PhoneTest {
         assertTrue("back to the title", Phone.waitFor(() -> Phone.scene().getClass().getName().equals("unnamed.MainMenuScreen2"), 10000));
     }
 
+    @Test
+    public void test7ClockAroundNoon() {
+        String[] times = { "11:30AM", "12:00PM", "12:30PM", "1:00PM", "1:30PM", "2:00PM" };
+        for (int slot = 7; slot <= 12; slot++) {
+            assertEquals("slot " + slot, times[slot - 7], Phone.call("unnamed.GameScreen", "formatTime", slot));
+        }
+    }
+
     /** Reads on as a player who declines every purchase, until a box whose text contains text is shown. */
     private static void playUntil(String text) {
         for (int i = 0; i < 60; i++) {
