@@ -50,7 +50,7 @@ public final class ChoiceList extends Widget
         setPosition(GameCanvas.getScreenWidth() - width >> 1,
                     GameCanvas.getScreenHeight() - height >> 1);
 
-        setup(title, items, null, values);
+        setup(title, items, icons, values);
         if (items.length + textLines.length < numItems)
         {
             int myNumItems = items.length + textLines.length;
@@ -77,12 +77,12 @@ public final class ChoiceList extends Widget
 
         setup(null, items, null, values);
 
-        visibleCount = (numItems - (marginY << 1) - 2) / rowHeight - textLines.length;
         if(canvas.getHeight()>=360){
             rowHeight=18;
         }else{
             rowHeight=14;
         }
+        visibleCount = (numItems - (marginY << 1) - 2) / rowHeight - textLines.length;
         titled = true;
         titleFont = GameCanvas.stringPixelWidth("一二三四五六");
     }
@@ -128,7 +128,7 @@ public final class ChoiceList extends Widget
         int itemsCount=1;
         for(int i = 0; i < items.length; i++)
         {
-            if(items[i]!="-"){
+            if(!items[i].equals("-")){
                 itemsCount=i+1;
             }
         }
@@ -203,7 +203,7 @@ public final class ChoiceList extends Widget
     {
         selected = index;
 
-        if(index >= visibleCount)
+        if(index >= scrollOffset + visibleCount)
             scrollOffset = index - visibleCount + 1;
     }
 
@@ -336,7 +336,7 @@ public final class ChoiceList extends Widget
             }
             boolean bk=titled;
             g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
-            rowTops[i-scrollOffset]=y+10;
+            rowTops[i-scrollOffset]=bk?y+10:y;
 
             if(i == selected)  /** CZY WYBRANY */
             {

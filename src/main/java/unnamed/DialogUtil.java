@@ -6,7 +6,7 @@ public final class DialogUtil
     {
         final TextBox textBox = new TextBox(canvas);
         textBox.setText(text, 5);
-        textBox.setPosition(textBox.getBoxWidth(), (GameCanvas.getScreenHeight() - textBox.getBoxHeight()) >> 1);
+        textBox.setPosition((GameCanvas.getScreenWidth() - textBox.getBoxWidth()) >> 1, (GameCanvas.getScreenHeight() - textBox.getBoxHeight()) >> 1);
         textBox.setAlign((byte)0, (byte)0);
         canvas.pushMenu(textBox);
 

@@ -492,7 +492,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int prevCW = g.getClipWidth();
             int prevCH = g.getClipHeight();
             g.setClip( destX,destY,w,h);
-            g.drawImage(img, destX, destY, 0);
+            g.drawImage(img, destX - srcX, destY - srcY, 0);
             g.setClip(prevCX,prevCY,prevCW,prevCH);
     }
     

@@ -267,6 +267,8 @@ public final class GameScreen implements ScreenListener, Runnable, GameScreen2 {
             currentSlot = (byte) slot;
         } catch (Exception pe) {
             pe.printStackTrace();
+            SaveData.close();
+            showConfirm("记录保存失败!", (byte) 0, (byte) -1, true, true, true);
         }
     }
 
@@ -1091,7 +1093,7 @@ public final class GameScreen implements ScreenListener, Runnable, GameScreen2 {
 
     final boolean isActorMissing(byte id) {
         MapData actor;
-        if ((actor = (MapData) MapData.find(id)) != null) {
+        if ((actor = (MapData) MapData.find(id)) == null) {
             if (actor == null) {
                 return true;
             }

@@ -58,12 +58,8 @@ public final class SaveData {
         return null;
     }
 
-    static void write(byte[] data, int recordId) {
-        try {
-            store.setRecord(recordId, data, 0, data.length);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+    static void write(byte[] data, int recordId) throws Exception {
+        store.setRecord(recordId, data, 0, data.length);
     }
 
     public static void close() {

@@ -147,9 +147,9 @@ public final class SplashLoader implements Runnable {
         try {
             while (LoadProgress.loaded[0] >= 0
                     && LoadProgress.loaded[0] < LoadProgress.total[0]) {
-                int percent = 1
-                        - (LoadProgress.total[0] - LoadProgress.loaded[0]) * 100;
-                game.showProgress(0, percent, 1, null, text);
+                int percent = LoadProgress.loaded[0] * 100
+                        / LoadProgress.total[0];
+                game.showProgress(0, percent, 100, null, text);
                 GameScreen.sleepMillis(10);
             }
             game.showProgress(0, 1, 1, null, text);

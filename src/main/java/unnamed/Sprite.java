@@ -63,6 +63,7 @@ public final class Sprite {
                 loadedNames.getClass().getResourceAsStream("/sprite/" + name + ".dat")
             );
             readSprites(dis, null, (byte) 0);
+            dis.close();
             loadedNames.put(name, "");
             return getSprite(name, shared);
         } catch(Exception e) {
@@ -112,8 +113,8 @@ public final class Sprite {
                     int dataOffset = (f[i][1] & 0xFF) | ((f[i][2] & 0xFF) << 8);
                     byte[] pd = frameData[imageIdx];
                     int ptr = dataOffset;
-                    byte width = pd[ptr++];
-                    byte height = pd[ptr++];
+                    int width = unsign(pd[ptr++]);
+                    int height = unsign(pd[ptr++]);
                     int srcX = unsign(pd[ptr++]);
                     int srcY = unsign(pd[ptr]);
                     int screenX, screenY;

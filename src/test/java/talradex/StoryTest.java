@@ -6,6 +6,9 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -106,6 +109,42 @@ public class StoryTest extends PhoneTest {
         for (int slot = 7; slot <= 12; slot++) {
             assertEquals("slot " + slot, times[slot - 7], Phone.call("unnamed.GameScreen", "formatTime", slot));
         }
+    }
+
+    @Test
+    public void test8TapOnARowOfAScrolledChoiceListKeepsTheListWhereItIs() throws Exception {
+        String[] answers = new String[30];
+        for (int i = 0; i < answers.length; i++) {
+            answers[i] = "回答" + i;
+        }
+        int h = Phone.getInt("unnamed.GameCanvas", "screenHeight"), w = 7 * (Integer) Phone.call("unnamed.GameCanvas", "textWidth", "一");
+        Object list = Phone.cls("unnamed.ChoiceList").getConstructor(int.class, int.class, int.class, int.class, String.class, String[].class,
+                byte[].class, Phone.cls("unnamed.GameCanvas"), Phone.cls("unnamed.GameScreen2")) // showChoice's list
+                .newInstance(2, 10, w, h, null, answers, new byte[30], Phone.canvas(), null);
+        Phone.call(Phone.canvas(), "pushMenu", list);
+        int visible = Phone.getInt(list, "visibleCount");
+        for (int i = 0; i < visible + 8; i++) {
+            Phone.key(Phone.DOWN);
+        }
+        assertTrue("DOWN past the last row scrolls", Phone.waitFor(() -> Phone.getInt(list, "scrollOffset") == 9, 2000));
+        Phone.pointer(10, ((int[]) Phone.get(list, "rowTops"))[5] + 1); // a row on screen, its item past the first page
+        assertEquals("the tapped item is selected", 14, Phone.getInt(list, "selected"));
+        assertEquals("and the list stays where it is", 9, Phone.getInt(list, "scrollOffset"));
+        Phone.call(Phone.canvas(), "popMenu");
+    }
+
+    @Test
+    public void test9LoadingBarDrawsThePartOfItsImageItIsAskedFor() {
+        Image bar = Image.createImage(20, 10), shown = Image.createImage(10, 10);
+        Graphics g = bar.getGraphics();
+        g.setColor(0xff0000);
+        g.fillRect(0, 0, 10, 10);
+        g.setColor(0x0000ff);
+        g.fillRect(10, 0, 10, 10);
+        Phone.call("unnamed.GameCanvas", "drawImageClipped", shown.getGraphics(), bar, 0, 0, 10, 0, 10, 10);
+        int[] rgb = new int[1];
+        shown.getRGB(rgb, 0, 1, 5, 5, 1, 1);
+        assertEquals("the right half of the image, from source x 10", 0x0000ff, rgb[0] & 0xffffff);
     }
 
     /** Reads on as a player who declines every purchase, until a box whose text contains text is shown. */

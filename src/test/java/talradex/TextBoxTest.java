@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
-/** TextBox (issue 5): a long text pages and is done only on its last page; the title's exit question. */
+/** TextBox (issue 5): a long text pages and is done only on its last page; the game loop's error box; the title's exit question. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the exit question ends the MIDlet: it runs last
 public class TextBoxTest extends PhoneTest {
     static Object canvas;
@@ -53,6 +53,19 @@ public class TextBoxTest extends PhoneTest {
         assertTrue("done on the last page", (Boolean) Phone.call(box, "isDone"));
         Phone.call(box, "onKey", 16);
         assertEquals("no page past the last", 2 * (pages - 1), Phone.getInt(box, "firstLine"));
+    }
+
+    @Test
+    public void errorBoxOfTheGameLoopIsCentredAndOkClosesIt() throws Exception {
+        Thread shown = new Thread(() -> Phone.call("unnamed.DialogUtil", "showText", "出错了", 5, (byte) 0, (byte) 0, (byte) 0, canvas, false));
+        shown.start(); // what GameCanvas.run shows when its loop throws
+        assertTrue("the error box is shown", Phone.waitFor(() -> Phone.top().getClass().getName().equals("unnamed.TextBox")
+                && "出错了".equals(String.join("", (String[]) Phone.get(Phone.top(), "lines"))), 3000));
+        Object box = Phone.top();
+        int w = Phone.getInt("unnamed.GameCanvas", "screenWidth");
+        assertEquals("centred across the screen", (w - Phone.getInt(box, "width")) >> 1, Phone.getInt(box, "x"));
+        Phone.act(() -> Phone.key(Phone.SOFT_LEFT), () -> !shown.isAlive(), "OK closes the error box");
+        assertTrue("closed", Phone.waitFor(() -> Phone.menu() == null, 2000));
     }
 
     @Test

@@ -59,6 +59,14 @@ public class TitleTextTest extends PhoneTest {
         Phone.key(Phone.SOFT_RIGHT);
         assertTrue("back closes it", Phone.waitFor(() -> Phone.menu() == null, 2000));
         assertEquals(2, Phone.getInt(TITLE, "selectedIndex"));
+
+        Phone.act(() -> Phone.key(Phone.FIRE), () -> Phone.menu() != null, "系统设定 opens its list again");
+        Object list = Phone.menu();
+        int rowTop = Phone.getInt(list, "y") + 1 + Phone.getInt("unnamed.Widget", "marginY") // its row, 声音-已开, is drawn under its title
+                + ((String[]) Phone.get(list, "textLines")).length * Phone.getInt(list, "rowHeight");
+        Phone.act(() -> Phone.pointer(Phone.getInt(list, "x") + 20, rowTop + 2), () -> Phone.menu() == null,
+                "a tap on the top of the selected row acts on it");
+        assertEquals("sound switched off", 0, ((byte[]) Phone.get("unnamed.GameScreen", "saveHeader"))[0] & 1);
     }
 
     /** Moves the title selection with RIGHT to item i, one item per press. */
