@@ -6,9 +6,9 @@ import javax.microedition.midlet.MIDlet;
 import unnamed.GameCanvas;
 import unnamed.GameCleanup;
 import unnamed.GameScreen;
-import unnamed.GameScreen2;
+import unnamed.Scene;
 import unnamed.KeyMapper;
-import unnamed.MainMenuScreen2;
+import unnamed.TitleScreen;
 import unnamed.SaveData;
 import unnamed.SplashCanvas;
 
@@ -78,10 +78,10 @@ public class GameMIDlet extends MIDlet implements KeyMapper {
     protected void destroyApp(boolean unconditional) {
     }
 
-    public final GameScreen2 lookup(byte sceneId) {
+    public final Scene lookup(byte sceneId) {
         switch (sceneId) {
             case 1:
-                return new MainMenuScreen2();
+                return new TitleScreen();
             case 2:
             case 3:
             default:

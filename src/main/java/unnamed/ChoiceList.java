@@ -32,7 +32,7 @@ public final class ChoiceList extends Widget
     private int[]       rowTops;
     //***************************************************************************************
 
-    public ChoiceList(int songZoomScale, int numItems, String title, String[] items, Image[] icons, byte[] values, GameCanvas canvas, GameScreen2 scene)
+    public ChoiceList(int songZoomScale, int numItems, String title, String[] items, Image[] icons, byte[] values, GameCanvas canvas, Scene scene)
     {
         this.canvas=canvas;
         if(canvas.getWidth()>ChoiceList.breakWidth)
@@ -60,7 +60,7 @@ public final class ChoiceList extends Widget
 	titled = false;
     }
 
-    public ChoiceList(int x, int y, int songZoomScale, int numItems, String title, String[] items, byte[] values, GameCanvas canvas, GameScreen2 scene)
+    public ChoiceList(int x, int y, int songZoomScale, int numItems, String title, String[] items, byte[] values, GameCanvas canvas, Scene scene)
     {
         this.canvas=canvas;
         if(canvas.getWidth()>ChoiceList.breakWidth)
@@ -87,7 +87,7 @@ public final class ChoiceList extends Widget
         titleFont = GameCanvas.stringPixelWidth("一二三四五六");
     }
 
-    public ChoiceList(int x, int y, int songZoomScale, int numItems, String title, String[] items, byte[] values, GameCanvas canvas, boolean fromTop, GameScreen2 scene)
+    public ChoiceList(int x, int y, int songZoomScale, int numItems, String title, String[] items, byte[] values, GameCanvas canvas, boolean fromTop, Scene scene)
     {
         this.canvas=canvas;
         if(canvas.getWidth()>ChoiceList.breakWidth)

@@ -26,7 +26,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private byte followingScene;
     public int keyFlags;
     private MIDlet midlet;
-    private GameScreen2 currentScene;
+    private Scene currentScene;
     private Graphics backGraphics;
     private Image backBuffer;
     private KeyMapper sceneFactory;
@@ -96,7 +96,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     	}
     }
     
-    public final GameScreen2 getCurrentScene() {
+    public final Scene getCurrentScene() {
         return this.currentScene;
     }
     
@@ -150,7 +150,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     	this.phase = Active;
                 	}else if(this.phase == Deactivating){
                 		this.resetSoftKeyIcons();
-                		this.currentScene.onShow();
+                		this.currentScene.onLeave();
                 		this.currentScene = null;
                 		this.setNextScene(this.followingScene);
                 		this.keyFlags = 0;
@@ -499,7 +499,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void showNotify() {
         if (currentScene != null) {
             this.phase = Active;
-            currentScene.onLeave();
+            currentScene.onShow();
         }
     }
     
@@ -681,7 +681,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	                    Graphics.TOP | Graphics.LEFT);
 	            if ((keyFlags) != 0) {
 	                this.keyFlags = 0;
-	                this.currentScene.release();
+	                this.currentScene.resume();
 	                this.currentScene.paint(backGraphics);
 	                if(menuTop != null){
 	                	menuTop.onDraw(backGraphics);

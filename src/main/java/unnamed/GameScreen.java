@@ -12,7 +12,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen implements ScreenListener, Runnable, GameScreen2 {
+public final class GameScreen implements ScreenListener, Runnable, Scene {
     static byte currentSlot = -1;
     static byte[] saveHeader = {0x11, 0, 0, 0, 0x04, 0};
     public static boolean inTitle = false;
@@ -672,7 +672,7 @@ public final class GameScreen implements ScreenListener, Runnable, GameScreen2 {
         canvas.resetSoftKeyIcons();
     }
 
-    public final void onShow() {
+    public final void onLeave() {
         resetGame();
     }
 
@@ -1651,7 +1651,7 @@ public final class GameScreen implements ScreenListener, Runnable, GameScreen2 {
         }
     }
 
-    public final void onLeave() {
+    public final void onShow() {
         if (!paused) {
             return;
         }
@@ -1670,7 +1670,7 @@ public final class GameScreen implements ScreenListener, Runnable, GameScreen2 {
         paused = true;
     }
 
-    public final void release() {
+    public final void resume() {
         GameCanvas.anyKeyPending = false;
         if ((saveHeader[0] & 0x1) != 0) {
             GameCleanup.resume();

@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface KeyMapper {
-    public GameScreen2 lookup(byte id);
+    public Scene lookup(byte id);
 }

@@ -16,12 +16,12 @@ public class SaveTest extends PhoneTest {
 
     @Test
     public void t1_titleSoundSettingIsWrittenAndReadBackAtStart() throws Exception {
-        assertTrue("title menu", Phone.waitFor(() -> Phone.scene().getClass().getName().endsWith("MainMenuScreen2")
+        assertTrue("title menu", Phone.waitFor(() -> Phone.scene().getClass().getName().endsWith("TitleScreen")
                 && Phone.getInt(Phone.scene(), "state") == 2, 10000));
         byte[] header = (byte[]) Phone.get(GS, "saveHeader");
         assertEquals("sound on by default", 1, header[0] & 1);
-        Phone.act(() -> Phone.key(Phone.RIGHT), () -> Phone.getInt("unnamed.MainMenuScreen2", "selectedIndex") == 1, "RIGHT");
-        Phone.act(() -> Phone.key(Phone.RIGHT), () -> Phone.getInt("unnamed.MainMenuScreen2", "selectedIndex") == 2, "RIGHT");
+        Phone.act(() -> Phone.key(Phone.RIGHT), () -> Phone.getInt("unnamed.TitleScreen", "selectedIndex") == 1, "RIGHT");
+        Phone.act(() -> Phone.key(Phone.RIGHT), () -> Phone.getInt("unnamed.TitleScreen", "selectedIndex") == 2, "RIGHT");
         Phone.act(() -> Phone.key(Phone.FIRE), () -> Phone.menu() != null && "声音-已开".equals(items(Phone.menu())[0]), "系统设定");
         Phone.screenshot(new File("target/shots/save-settings.png"));
         Phone.key(Phone.SOFT_LEFT); // toggles the sound line and closes the list
@@ -93,9 +93,9 @@ public class SaveTest extends PhoneTest {
         assertEquals("退出游戏", items(Phone.top())[Phone.getInt(Phone.top(), "selected")]);
         Phone.key(Phone.SOFT_LEFT);
         okOn("你确定要退出游戏吗", null);
-        assertTrue("faded out to the title", Phone.waitFor(() -> Phone.scene().getClass().getName().endsWith("MainMenuScreen2")
+        assertTrue("faded out to the title", Phone.waitFor(() -> Phone.scene().getClass().getName().endsWith("TitleScreen")
                 && Phone.getInt(Phone.scene(), "state") == 2, 10000));
-        assertEquals("a save exists: 载入游戏 first", 1, Phone.getInt("unnamed.MainMenuScreen2", "selectedIndex"));
+        assertEquals("a save exists: 载入游戏 first", 1, Phone.getInt("unnamed.TitleScreen", "selectedIndex"));
         Phone.act(() -> Phone.key(Phone.FIRE), () -> Phone.top() != null && items(Phone.top()).length == 3, "载入游戏 lists the slots");
         Phone.key(Phone.SOFT_LEFT); // slot 1
         assertTrue("the saved game goes on", Phone.waitFor(() -> Phone.scene().getClass().getName().equals(GS)
@@ -107,7 +107,7 @@ public class SaveTest extends PhoneTest {
     /** Title 开始游戏, then the right soft key on the first line of the story opens the in-game menu. */
     static void newGameMenu() {
         assertTrue(Phone.waitFor(() -> Phone.getInt(Phone.scene(), "state") == 2, 10000));
-        for (int i = 0; i < 6 && Phone.getInt("unnamed.MainMenuScreen2", "selectedIndex") != 0; i++) {
+        for (int i = 0; i < 6 && Phone.getInt("unnamed.TitleScreen", "selectedIndex") != 0; i++) {
             Phone.key(Phone.LEFT);
         }
         Phone.act(() -> Phone.key(Phone.FIRE), () -> Phone.scene().getClass().getName().equals(GS), "开始游戏");

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /** Job 1: splash, then the title screen with its sliding menu bar; RIGHT moves the selection. */
 public class StartTest extends PhoneTest {
-    static final String TITLE = "unnamed.MainMenuScreen2";
+    static final String TITLE = "unnamed.TitleScreen";
 
     @Test
     public void titleMenuOpensAndRightMovesSelection() throws Exception {

@@ -23,7 +23,7 @@ import org.junit.runners.MethodSorters;
 public class StoryTest extends PhoneTest {
     @BeforeClass
     public static void newGame() {
-        assertTrue("title menu open", Phone.waitFor(() -> Phone.scene().getClass().getName().equals("unnamed.MainMenuScreen2")
+        assertTrue("title menu open", Phone.waitFor(() -> Phone.scene().getClass().getName().equals("unnamed.TitleScreen")
                 && Phone.getInt(Phone.scene(), "state") == 2, 10000));
         Phone.act(() -> Phone.key(Phone.FIRE), () -> Phone.scene().getClass().getName().equals("unnamed.GameScreen"), "开始游戏");
     }
@@ -100,7 +100,7 @@ public class StoryTest extends PhoneTest {
         assertEquals("the gated event did not run", 20, value(1));
         playUntil("未完待续");
         Phone.key(Phone.FIRE);
-        assertTrue("back to the title", Phone.waitFor(() -> Phone.scene().getClass().getName().equals("unnamed.MainMenuScreen2"), 10000));
+        assertTrue("back to the title", Phone.waitFor(() -> Phone.scene().getClass().getName().equals("unnamed.TitleScreen"), 10000));
     }
 
     @Test
@@ -119,7 +119,7 @@ public class StoryTest extends PhoneTest {
         }
         int h = Phone.getInt("unnamed.GameCanvas", "screenHeight"), w = 7 * (Integer) Phone.call("unnamed.GameCanvas", "textWidth", "一");
         Object list = Phone.cls("unnamed.ChoiceList").getConstructor(int.class, int.class, int.class, int.class, String.class, String[].class,
-                byte[].class, Phone.cls("unnamed.GameCanvas"), Phone.cls("unnamed.GameScreen2")) // showChoice's list
+                byte[].class, Phone.cls("unnamed.GameCanvas"), Phone.cls("unnamed.Scene")) // showChoice's list
                 .newInstance(2, 10, w, h, null, answers, new byte[30], Phone.canvas(), null);
         Phone.call(Phone.canvas(), "pushMenu", list);
         int visible = Phone.getInt(list, "visibleCount");

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 /** Job 2 (title menu): 游戏说明 types its text out page by page and gives the menu back; touch on the title. */
 public class TitleTextTest extends PhoneTest {
-    static final String TITLE = "unnamed.MainMenuScreen2";
+    static final String TITLE = "unnamed.TitleScreen";
 
     @Test
     public void helpTypesOutPagesAndGivesTheMenuBack() throws Exception {
@@ -82,7 +82,7 @@ public class TitleTextTest extends PhoneTest {
 
     /**
      * An input on the title, then its effect. The title clears the key state every frame after reading it
-     * (MainMenuScreen2 onTick and paint), so a press that lands in between is dropped: one second without
+     * (TitleScreen onTick and paint), so a press that lands in between is dropped: one second without
      * the effect means the press was dropped, and it is given once more.
      */
 

@@ -5,7 +5,7 @@ import talradex.GameMIDlet;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class MainMenuScreen2 implements ScreenListener, GameScreen2 {
+public final class TitleScreen implements ScreenListener, Scene {
 
     private GameCanvas gameCanvas;
     private String[] menuItems = new String[]{"\u5f00\u59cb\u6e38\u620f", "\u8f7d\u5165\u6e38\u620f", "\u7cfb\u7edf\u8bbe\u5b9a", "\u6e38\u620f\u8bf4\u660e", "\u5173\u4e8e\u6211\u4eec", "\u9000\u51fa\u6e38\u620f"};
@@ -67,7 +67,7 @@ public final class MainMenuScreen2 implements ScreenListener, GameScreen2 {
         gameCanvas.setSoftKeyIcons((byte) 0, (byte) 1);
     }
 
-    public final void onShow() {
+    public final void onLeave() {
         titleImage = null;
         animation = null;
         Sprite.clearCache();
@@ -319,7 +319,7 @@ public final class MainMenuScreen2 implements ScreenListener, GameScreen2 {
         this.onAction(widget);
     }
 
-    public final void onLeave() {
+    public final void onShow() {
         if (this.paused) {
             this.graphics = this.gameCanvas.getGraphics();
             GameCanvas.anyKeyPending = true;
@@ -334,7 +334,7 @@ public final class MainMenuScreen2 implements ScreenListener, GameScreen2 {
         }
     }
 
-    public final void release() {
+    public final void resume() {
         GameCanvas.anyKeyPending = false;
         if ((GameScreen.saveHeader[0] & 1) != 0) {
             GameCleanup.resume();

@@ -2,16 +2,16 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public abstract interface GameScreen2 {
+public abstract interface Scene {
   public abstract void init();
 
   public abstract void paint(Graphics graphics);
 
-  public abstract void onTick(int code);
+  public abstract void onTick(int keys);
 
   public abstract void onEnter(GameCanvas canvas);
 
-  public abstract boolean handleTouch(int touchType, int coordinate);
+  public abstract boolean handleTouch(int x, int y);
 
   public abstract void onShow();
 
@@ -19,5 +19,5 @@ public abstract interface GameScreen2 {
 
   public abstract void onHide();
 
-  public abstract void release();
+  public abstract void resume();
 }
