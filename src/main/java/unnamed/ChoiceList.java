@@ -225,7 +225,7 @@ public final class ChoiceList extends Widget
         }
     }
 
-    public final void tick()
+    public final void release()
     {
         icons = null;
     }
@@ -412,8 +412,8 @@ public final class ChoiceList extends Widget
     {
         canvas.pushMenu(list);
 
-        byte alignX = list.getAlignX();
-        byte alignY = list.getAlignY();
+        byte leftIcon = list.getLeftKeyIcon();
+        byte rightIcon = list.getRightKeyIcon();
 
         canvas.getCurrentScene().paint(canvas.getGraphics());
 
@@ -421,12 +421,12 @@ public final class ChoiceList extends Widget
         {
             int keyCode = canvas.getKeys();
 
-            if(alignX != -1 && (keyCode == 25 || keyCode == 16))
+            if(leftIcon != -1 && (keyCode == 25 || keyCode == 16))
             {
                 canvas.popMenu();
 
                 return (byte) (value ? list.getValue() : list.getSelected());
-            }else if(alignY != -1 && keyCode == 64)
+            }else if(rightIcon != -1 && keyCode == 64)
             {
                 canvas.popMenu();
                 return (byte) -1;
@@ -451,31 +451,31 @@ public final class ChoiceList extends Widget
         int temp=list.getSelected();
         infoWindow.setText(details[temp],2,10);
         if(GameCanvas.getScreenHeight()>360){
-            infoWindow.setPosition(0,GameCanvas.getScreenHeight()-infoWindow.getHeight2()-((GameCanvas.getScreenHeight()>>1)-240));
+            infoWindow.setPosition(0,GameCanvas.getScreenHeight()-infoWindow.getHeight()-((GameCanvas.getScreenHeight()>>1)-240));
         }else{
-            infoWindow.setPosition(0,GameCanvas.getScreenHeight()-infoWindow.getHeight2());
+            infoWindow.setPosition(0,GameCanvas.getScreenHeight()-infoWindow.getHeight());
         }
         infoWindow.invalidate(true);
         canvas.pushMenu(infoWindow);
         canvas.getCurrentScene().paint(canvas.getGraphics());
 
         infoWindow.addChild(list);
-        infoWindow.setAlign((byte) 0, (byte) -1);
+        infoWindow.setSoftKeyIcons((byte) 0, (byte) -1);
 
 
-        byte alignX = list.getAlignX();
-        byte alignY = list.getAlignY();
+        byte leftIcon = list.getLeftKeyIcon();
+        byte rightIcon = list.getRightKeyIcon();
         while(true)
         {
             int keyCode = canvas.getKeys();
 
-            if(alignX != -1 && (keyCode == 25))
+            if(leftIcon != -1 && (keyCode == 25))
             {
                 canvas.popMenu();
                 canvas.popMenu();
 
                 return (byte) list.getValue();
-            }else if(alignY != -1 && keyCode == 64)
+            }else if(rightIcon != -1 && keyCode == 64)
             {
                 canvas.popMenu();
                 canvas.popMenu();

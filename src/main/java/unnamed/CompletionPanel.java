@@ -53,7 +53,7 @@ public final class CompletionPanel extends Widget implements ScreenListener
         return false;
     }
 
-    public final void tick()
+    public final void release()
     {
         this.imageTopLeft = null;
         this.imageTopRight = null;

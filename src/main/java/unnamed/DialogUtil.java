@@ -2,12 +2,12 @@ package unnamed;
 
 public final class DialogUtil
 {
-    public static boolean showText(final String text, final int mode, final byte okAnchor, final byte cancelAnchor, final byte styleIndex, final GameCanvas canvas, final boolean focused)
+    public static boolean showText(final String text, final int mode, final byte leftIcon, final byte rightIcon, final byte styleIndex, final GameCanvas canvas, final boolean focused)
     {
         final TextBox textBox = new TextBox(canvas);
         textBox.setText(text, 5);
         textBox.setPosition((GameCanvas.getScreenWidth() - textBox.getBoxWidth()) >> 1, (GameCanvas.getScreenHeight() - textBox.getBoxHeight()) >> 1);
-        textBox.setAlign((byte)0, (byte)0);
+        textBox.setSoftKeyIcons((byte)0, (byte)0);
         canvas.pushMenu(textBox);
 
         while (true)
@@ -40,12 +40,12 @@ public final class DialogUtil
         }
     }
 
-    public static boolean showTextAt(final String text, final int mode, final byte okAnchor, final byte cancelAnchor, final byte styleIndex, final GameCanvas canvas, final boolean focused, final int x, final int y)
+    public static boolean showTextAt(final String text, final int mode, final byte leftIcon, final byte rightIcon, final byte styleIndex, final GameCanvas canvas, final boolean focused, final int x, final int y)
     {
         final TextBox textBox = new TextBox(canvas, x, y);
         textBox.setText(text, mode);
         textBox.setPosition((GameCanvas.getScreenWidth() - x) >> 1, (GameCanvas.getScreenHeight() - textBox.getBoxHeight()) >> 1);
-        textBox.setAlign(okAnchor, cancelAnchor);
+        textBox.setSoftKeyIcons(leftIcon, rightIcon);
         canvas.pushMenu(textBox);
 
         if (focused)
@@ -57,13 +57,13 @@ public final class DialogUtil
         {
         	final int key = canvas.getKeys();
 
-            if (okAnchor != -1 && (key == 25 || key == 16 && okAnchor != 3))
+            if (leftIcon != -1 && (key == 25 || key == 16 && leftIcon != 3))
             {
             	canvas.popMenu();
                 return true;
             }
 
-            if (cancelAnchor != -1 && key == 64)
+            if (rightIcon != -1 && key == 64)
             {
             	canvas.popMenu();
                 return false;

@@ -65,7 +65,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     	}
         this.keyFlags = 0;
         this.resetSoftKeyIcons();
-        setSoftKeyIcons(menu.alignX,menu.alignY);
+        setSoftKeyIcons(menu.leftKeyIcon,menu.rightKeyIcon);
     }
     
     public final void processMenus() {
@@ -86,13 +86,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.keyFlags = 0;
         this.resetSoftKeyIcons();
     	if(pre == null){
-    		menuTop.tick();
+    		menuTop.release();
     		menuTop = null;
     		currentScene.init();
     	}else{
-    		currentMenu.tick();
+    		currentMenu.release();
     		pre.next = null;
-        	setSoftKeyIcons(pre.alignX,pre.alignY);
+        	setSoftKeyIcons(pre.leftKeyIcon,pre.rightKeyIcon);
     	}
     }
     

@@ -704,7 +704,7 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
     private void showServiceMenu(byte[] menuItems, String title) {
         String[] options = labelsFor(menuItems);
         ChoiceList grid = new ChoiceList(ChoiceList.breakWidth, options.length + (title != null ? 1 : 0), title, options, null, menuItems, canvas, this);
-        grid.setAlign((byte) 0, (byte) 1);
+        grid.setSoftKeyIcons((byte) 0, (byte) 1);
         handleCommand(ChoiceList.runSelect(true, grid, canvas));
     }
 
@@ -715,7 +715,7 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
 
         ChoiceList grid = new ChoiceList(ChoiceList.breakWidth, options.length + 1, menuLabels[4], options, null, ids, canvas, this);
 
-        grid.setAlign((byte) 0, (byte) 1);
+        grid.setSoftKeyIcons((byte) 0, (byte) 1);
         handleCommand(ChoiceList.runSelect(true, grid, canvas));
     }
     private void showMenuB() {
@@ -723,7 +723,7 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
         byte[] ids = {11, 12, 13};
 
         ChoiceList grid = new ChoiceList(ChoiceList.breakWidth, options.length + 1, menuLabels[5], options, null, ids, canvas, this);
-        grid.setAlign((byte) 0, (byte) 1);
+        grid.setSoftKeyIcons((byte) 0, (byte) 1);
         handleCommand(ChoiceList.runSelect(true, grid, canvas));
     }
 
@@ -733,7 +733,7 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
         String[] options = labelsFor(menuItems);
 
         ChoiceList grid = new ChoiceList(ChoiceList.breakWidth, options.length + 1, menuLabels[6], options, null, menuItems, canvas, this);
-        grid.setAlign((byte) 0, (byte) 1);
+        grid.setSoftKeyIcons((byte) 0, (byte) 1);
         handleCommand(ChoiceList.runSelect(true, grid, canvas));
 
     }
@@ -750,7 +750,7 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
     private void runIntro() {
         ProfileScreen dialog = new ProfileScreen(this, canvas, screenWidth, screenHeight);
         dialog.setListener(this);
-        dialog.setAlign((byte) -1, (byte) 1);
+        dialog.setSoftKeyIcons((byte) -1, (byte) 1);
         canvas.pushMenu(dialog);
         while (dialog != null) {
             int key = canvas.getKeys();
@@ -1466,7 +1466,7 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
                 int offset = 120;
                 if(screenHeight>208&&screenHeight<=240)offset=100;
                 ChoiceList grid = new ChoiceList(2, (screenHeight >> 1) - offset, 7 * GameCanvas.textWidth("一"), screenHeight, null, labels, menuItems, canvas, null);
-                grid.setAlign((byte) 0, (byte) -1);
+                grid.setSoftKeyIcons((byte) 0, (byte) -1);
                 String[] info = new String[menuItems.length];
                 for (int i = 0; i < menuItems.length; i++) {
                     info[i] = title;
@@ -1511,7 +1511,7 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
                 int offset = 120;
                 if(screenHeight>208&&screenHeight<=240)offset=100;
                 ChoiceList grid = new ChoiceList(2, (screenHeight >> 1) - offset, 7 * GameCanvas.textWidth("一"), screenHeight, null, labels, menuItems, canvas, null);
-                grid.setAlign((byte) 0, (byte) -1);
+                grid.setSoftKeyIcons((byte) 0, (byte) -1);
                 String[] info = new String[menuItems.length];
                 for (int i = 0; i < menuItems.length; i++) {
                     info[i] = "请选择接触部位！";
@@ -1546,7 +1546,7 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
             if (SaveDataStore.readValue(13, 4) == 0) {
                 touchInput = true;
                 MazeScene touchMenu = new MazeScene(null, labels, menuItems, canvas, this);
-                touchMenu.setAlign((byte) 0, (byte) -1);
+                touchMenu.setSoftKeyIcons((byte) 0, (byte) -1);
 
                 flags[flagIndex] = MazeScene.pickState(touchMenu, canvas);
                 touchInput = false;
@@ -1592,7 +1592,7 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
                             SaveDataStore.writeValue(13, 4);
                             touchInput = true;
                             MazeScene touchMenu = new MazeScene(null, labels, menuItems, canvas, this);
-                            touchMenu.setAlign((byte) 0, (byte) -1);
+                            touchMenu.setSoftKeyIcons((byte) 0, (byte) -1);
 
                             flags[flagIndex] = MazeScene.pickState(touchMenu, canvas);
                             touchInput = false;

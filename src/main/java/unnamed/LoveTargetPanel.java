@@ -86,7 +86,7 @@ public final class LoveTargetPanel extends Widget implements ScreenListener {
         return (false);
     }
 
-    public final void tick() {
+    public final void release() {
         this.faces = null;
         this.frameTopLeft = null;
         this.frameTopRight = null;

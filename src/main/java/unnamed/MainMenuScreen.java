@@ -40,7 +40,7 @@ public final class MainMenuScreen extends Widget implements ScreenListener {
                     display, true, null);
             menu.setListener(this);
             menu.setPosition(offsetX, offsetY);
-            menu.setAlign((byte) 0, (byte) 1);
+            menu.setSoftKeyIcons((byte) 0, (byte) 1);
             invalidate(true);
         }
         display.pushMenu(menu);
@@ -49,7 +49,7 @@ public final class MainMenuScreen extends Widget implements ScreenListener {
     private void showSaveDialog(byte mode) {
         saveDialog = new SaveDialog(game, display, width, height, mode);
         saveDialog.setListener(this);
-        saveDialog.setAlign((byte) 0, (byte) 1);
+        saveDialog.setSoftKeyIcons((byte) 0, (byte) 1);
         display.getCurrentScene().paint(display.getGraphics());
         display.pushMenu(saveDialog);
     }
@@ -60,21 +60,21 @@ public final class MainMenuScreen extends Widget implements ScreenListener {
                 case 0:
                     optionsScreen = new ProfileScreen(game, display, width, height);
                     optionsScreen.setListener(this);
-                    optionsScreen.setAlign((byte) 0, (byte) 1);
+                    optionsScreen.setSoftKeyIcons((byte) 0, (byte) 1);
                     display.pushMenu(optionsScreen);
                     return;
                 case 1:
                     display.renderFrame();
                     loadScreen = new LoveTargetPanel(game, display, width, height);
                     loadScreen.setListener(this);
-                    loadScreen.setAlign((byte) 0, (byte) 1);
+                    loadScreen.setSoftKeyIcons((byte) 0, (byte) 1);
                     display.getCurrentScene().paint(display.getGraphics());
                     display.pushMenu(loadScreen);
                     return;
                 case 2:
                     helpScreen = new CompletionPanel(game, display, width, height);
                     helpScreen.setListener(this);
-                    helpScreen.setAlign((byte) 0, (byte) 1);
+                    helpScreen.setSoftKeyIcons((byte) 0, (byte) 1);
                     display.pushMenu(helpScreen);
                     return;
                 case 3:
@@ -187,7 +187,7 @@ public final class MainMenuScreen extends Widget implements ScreenListener {
         onAction(w);
     }
 
-    public final void tick() {
+    public final void release() {
         menu = null;
         loadScreen = null;
         optionsScreen = null;

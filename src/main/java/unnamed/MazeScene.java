@@ -126,7 +126,7 @@ public final class MazeScene extends Widget
         }
     }
 
-    public final void tick()
+    public final void release()
     {
         effect = null;
         this.sprite = null;
@@ -163,8 +163,8 @@ public final class MazeScene extends Widget
     public static byte pickState(final MazeScene maze, final GameCanvas canvas)
     {
         canvas.pushMenu(maze);
-        byte autoReturnKey = maze.getAlignX();
-        byte okKey = maze.getAlignY();
+        byte leftIcon = maze.getLeftKeyIcon();
+        byte rightIcon = maze.getRightKeyIcon();
         int i = canvas.getHeight();
         canvas.getCurrentScene().paint(canvas.getGraphics());
 
@@ -173,7 +173,7 @@ public final class MazeScene extends Widget
         	int key = canvas.getKeys();
             int j;
 
-            if ((autoReturnKey != -1) && ((key == 25) || (key == 16)))
+            if ((leftIcon != -1) && ((key == 25) || (key == 16)))
             {
                 // convert the cursor position into a cell of the map grid
                 i = maze.colX - ((canvas.getWidth() >> 1) + maze.state.popupSize[0]) + 5;
@@ -283,7 +283,7 @@ public final class MazeScene extends Widget
                 }
             }
 
-            if ((okKey != -1) && (key == 64))
+            if ((rightIcon != -1) && (key == 64))
             {
                 canvas.popMenu();
                 return -3;

@@ -111,7 +111,7 @@ public final class MessageLog extends Widget {
         }
     }
 
-    public final void tick() {
+    public final void release() {
         messages = null;
         timestamps = null;
     }

@@ -26,7 +26,7 @@ public final class ProfileScreen extends Widget {
         return false;
     }
 
-    public final void tick() {
+    public final void release() {
         faceImage = null;
 
     }

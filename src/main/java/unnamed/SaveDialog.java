@@ -56,7 +56,7 @@ public final class SaveDialog extends Widget implements ScreenListener {
         }
     }
 
-    public final void tick() {
+    public final void release() {
         options = null;
         titles = null;
     }

@@ -77,7 +77,7 @@ public final class TextBox extends Widget {
         return false;
     }
 
-    public final void tick() {
+    public final void release() {
         lines = null;
     }
 

@@ -116,9 +116,9 @@ public final class TitleScreen implements ScreenListener, Scene {
 
                             if (slotDates != null) {
                                 ChoiceList loadList = new ChoiceList(this.screenWidth, slotDates.length + 1, "\u6545\u4e8b\u8fdb\u5ea6", slotDates, null, null, this.gameCanvas, this);
-                                loadList.setPosition(ChoiceList.offsetX, (this.screenHeight >> 1) - (loadList.getHeight2() >> 1));
-                                loadList.setSize(ChoiceList.breakWidth, loadList.getHeight2());
-                                loadList.setAlign((byte) 0, (byte) 1);
+                                loadList.setPosition(ChoiceList.offsetX, (this.screenHeight >> 1) - (loadList.getHeight() >> 1));
+                                loadList.setSize(ChoiceList.breakWidth, loadList.getHeight());
+                                loadList.setSoftKeyIcons((byte) 0, (byte) 1);
                                 byte chosen;
                                 if ((chosen = ChoiceList.runSelect(false, loadList, this.gameCanvas)) != -1 && GameScreen.saveHeader[chosen + 1] == 1) {
                                     GameScreen.currentSlot = chosen;
@@ -134,10 +134,10 @@ public final class TitleScreen implements ScreenListener, Scene {
                             byte[] optionIds = new byte[]{0, 1};
                             String[] options = new String[]{GameScreen.isSoundOn() ? "\u58f0\u97f3-\u5df2\u5f00" : "\u58f0\u97f3-\u5df2\u5173"};
                             this.dialog = new ChoiceList(this.screenWidth, optionIds.length + 1, "\u7cfb\u7edf\u9009\u9879", options, null, optionIds, this.gameCanvas, this);
-                            this.dialog.setPosition(ChoiceList.offsetX, (this.screenHeight >> 1) - (this.dialog.getHeight2() >> 1));
-                            this.dialog.setSize(ChoiceList.breakWidth, this.dialog.getHeight2());
+                            this.dialog.setPosition(ChoiceList.offsetX, (this.screenHeight >> 1) - (this.dialog.getHeight() >> 1));
+                            this.dialog.setSize(ChoiceList.breakWidth, this.dialog.getHeight());
                             this.dialog.setListener(this);
-                            this.dialog.setAlign((byte) 0, (byte) 1);
+                            this.dialog.setSoftKeyIcons((byte) 0, (byte) 1);
                             this.gameCanvas.pushMenu(this.dialog);
                             break;
 

@@ -28,8 +28,8 @@ public abstract class Widget {
     private int cellWidth = 12;
     private int cellHeight = 12;
     private ScreenListener listener;
-    byte alignX = (byte) -1;
-    byte alignY = (byte) -1;
+    byte leftKeyIcon = (byte) -1;
+    byte rightKeyIcon = (byte) -1;
     Widget next;
     private boolean dirty;
     private int lastKey;
@@ -44,7 +44,7 @@ public abstract class Widget {
 
     public abstract boolean onPointer(int x, int y);
 
-    public abstract void tick();
+    public abstract void release();
 
     // load the frame pieces once, then drop the source sprite
     static {
@@ -69,26 +69,26 @@ public abstract class Widget {
         }
     }
 
-    public final void setSize(int w2, int h2) {
-        this.width = w2;
-        this.height = h2;
-        this.halfWidth = w2 >> 1;
-        this.halfHeight = h2 >> 1;
-        if (h2 > w2) {
-            this.cellWidth = w2 / (this.halfHeight / this.cellHeight);
+    public final void setSize(int w, int h) {
+        this.width = w;
+        this.height = h;
+        this.halfWidth = w >> 1;
+        this.halfHeight = h >> 1;
+        if (h > w) {
+            this.cellWidth = w / (this.halfHeight / this.cellHeight);
         }
-        if (w2 > h2) {
-            this.cellHeight = h2 / (this.halfWidth / this.cellWidth);
+        if (w > h) {
+            this.cellHeight = h / (this.halfWidth / this.cellWidth);
         }
         this.halfWidth = 0;
     }
 
-    public final void setPosition(int e2, int f2) {
-        this.x = e2;
-        this.y = f2;
+    public final void setPosition(int x, int y) {
+        this.x = x;
+        this.y = y;
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return this.height;
     }
 
@@ -100,12 +100,12 @@ public abstract class Widget {
         return this.y;
     }
 
-    public final byte getAlignX() {
-        return this.alignX;
+    public final byte getLeftKeyIcon() {
+        return this.leftKeyIcon;
     }
 
-    public final byte getAlignY() {
-        return this.alignY;
+    public final byte getRightKeyIcon() {
+        return this.rightKeyIcon;
     }
 
     // returns true while the same key is held for less than 300 ms
@@ -158,9 +158,9 @@ public abstract class Widget {
         this.listener = listener;
     }
 
-    public final void setAlign(byte alignX, byte alignY) {
-        this.alignX = alignX;
-        this.alignY = alignY;
+    public final void setSoftKeyIcons(byte leftIcon, byte rightIcon) {
+        this.leftKeyIcon = leftIcon;
+        this.rightKeyIcon = rightIcon;
     }
 
     public final void invalidate(boolean value) {
