@@ -156,7 +156,7 @@ public final class ChoiceList extends Widget
             return;
         }
 
-        if(keyCode == 1)
+        if(keyCode == GameCanvas.KEY_UP)
         {
             selected--;
 
@@ -177,7 +177,7 @@ public final class ChoiceList extends Widget
 
             scrollPos = 0;
             scrollDir = true;
-        } else if(keyCode==2){
+        } else if(keyCode==GameCanvas.KEY_DOWN){
             if(selected < items.length-1)
             {
                 selected++;
@@ -421,12 +421,12 @@ public final class ChoiceList extends Widget
         {
             int keyCode = canvas.getKeys();
 
-            if(leftIcon != -1 && (keyCode == 25 || keyCode == 16))
+            if(leftIcon != -1 && (keyCode == GameCanvas.KEY_YES || keyCode == GameCanvas.KEY_FIRE))
             {
                 canvas.popMenu();
 
                 return (byte) (value ? list.getValue() : list.getSelected());
-            }else if(rightIcon != -1 && keyCode == 64)
+            }else if(rightIcon != -1 && keyCode == GameCanvas.KEY_NO)
             {
                 canvas.popMenu();
                 return (byte) -1;
@@ -469,13 +469,13 @@ public final class ChoiceList extends Widget
         {
             int keyCode = canvas.getKeys();
 
-            if(leftIcon != -1 && (keyCode == 25))
+            if(leftIcon != -1 && (keyCode == GameCanvas.KEY_YES))
             {
                 canvas.popMenu();
                 canvas.popMenu();
 
                 return (byte) list.getValue();
-            }else if(rightIcon != -1 && keyCode == 64)
+            }else if(rightIcon != -1 && keyCode == GameCanvas.KEY_NO)
             {
                 canvas.popMenu();
                 canvas.popMenu();

@@ -14,13 +14,13 @@ public final class DialogUtil
         {
         	final int key = canvas.getKeys();
 
-            if ((key == 25) || (key == 16))
+            if ((key == GameCanvas.KEY_YES) || (key == GameCanvas.KEY_FIRE))
             {
             	canvas.popMenu();
                 return true;
             }
 
-            if (key == 64)
+            if (key == GameCanvas.KEY_NO)
             {
             	canvas.popMenu();
                 return false;
@@ -57,13 +57,13 @@ public final class DialogUtil
         {
         	final int key = canvas.getKeys();
 
-            if (leftIcon != -1 && (key == 25 || key == 16 && leftIcon != 3))
+            if (leftIcon != -1 && (key == GameCanvas.KEY_YES || key == GameCanvas.KEY_FIRE && leftIcon != 3))
             {
             	canvas.popMenu();
                 return true;
             }
 
-            if (rightIcon != -1 && key == 64)
+            if (rightIcon != -1 && key == GameCanvas.KEY_NO)
             {
             	canvas.popMenu();
                 return false;

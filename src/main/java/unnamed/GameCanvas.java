@@ -204,8 +204,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.keyFlags = 0;
     }
     
-    static final int KEY_JUMP = 1 << 0;
-    static final int KEY_DUCK = 1 << 1;
+    static final int KEY_UP = 1 << 0;
+    static final int KEY_DOWN = 1 << 1;
     static final int KEY_LEFT = 1 << 2;
     static final int KEY_RIGHT = 1 << 3;
     static final int KEY_FIRE = 1 << 4;
@@ -220,7 +220,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             int action = getGameAction(code);
             if(action == UP){
-            	this.keyFlags = KEY_JUMP;
+            	this.keyFlags = KEY_UP;
             	return;
             }else if(action == RIGHT){
             	this.keyFlags = KEY_RIGHT;
@@ -229,7 +229,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             	this.keyFlags = KEY_LEFT;
             	return;
             }else if(action == DOWN){
-            	this.keyFlags = KEY_DUCK;
+            	this.keyFlags = KEY_DOWN;
             	return;
             }else if(action == FIRE){
             	this.keyFlags = KEY_FIRE;
@@ -240,12 +240,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         //2
         if (code == 50) {
-        	this.keyFlags = KEY_JUMP;
+        	this.keyFlags = KEY_UP;
             return;
         }
         //8
         if (code == 56) {
-        	this.keyFlags = KEY_DUCK;
+        	this.keyFlags = KEY_DOWN;
             return;
         }
         //4

@@ -342,10 +342,10 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
             MapData.updateAll();
             paint(graphics);
             int key = canvas.getKeys();
-            if (key == 16 && textBox.isDone()) {
+            if (key == GameCanvas.KEY_FIRE && textBox.isDone()) {
                 canvas.popMenu();
                 active = false;
-            } else if (key == 64) {
+            } else if (key == GameCanvas.KEY_NO) {
                 canvas.popMenu();
                 canvas.clearKeys();
                 gameOver = true;
@@ -754,7 +754,7 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
         canvas.pushMenu(dialog);
         while (dialog != null) {
             int key = canvas.getKeys();
-            if (key == 64) {
+            if (key == GameCanvas.KEY_NO) {
                 canvas.clearKeys();
                 dialog = null;
                 canvas.popMenu();
@@ -777,12 +777,12 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
     }
 
     public final void onTick(int key) {
-        if ((key == 25 || key == 16) && System.currentTimeMillis() - lastGcTime > 2000L) {
+        if ((key == GameCanvas.KEY_YES || key == GameCanvas.KEY_FIRE) && System.currentTimeMillis() - lastGcTime > 2000L) {
             lastGcTime = System.currentTimeMillis();
             System.gc();
         }
         if (inTitle) {
-            if (key == 25 || key == 16) {
+            if (key == GameCanvas.KEY_YES || key == GameCanvas.KEY_FIRE) {
                 inTitle = false;
 
                 messageLog = null;
@@ -814,7 +814,7 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
             canvas.pushMenu(menuScreen);
             menuScreen.showMenu();
         } else {
-            if (key == 64) {
+            if (key == GameCanvas.KEY_NO) {
 
                 currentMenu = null;
                 menuKind = 0;
@@ -1274,11 +1274,11 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
                 MapData.updateAll();
                 paint(graphics);
                 int key = canvas.getKeys();
-                if (key == 16 && textBox.isDone()) {
+                if (key == GameCanvas.KEY_FIRE && textBox.isDone()) {
                     canvas.popMenu();
                     active = false;
                 } else {
-                    if (key == 64) {
+                    if (key == GameCanvas.KEY_NO) {
                         npc.setPortrait((Sprite) null);
                         canvas.popMenu();
                         canvas.clearKeys();

@@ -71,7 +71,7 @@ public final class LoveTargetPanel extends Widget implements ScreenListener {
                 && (x < (ChoiceList.offsetX + 23))
                 && (y > (ChoiceList.offsetY + GameCanvas.fontHeight + 10))
                 && (y < (ChoiceList.offsetY + GameCanvas.fontHeight + 35))) {
-            this.gameState.keyFlags = 4;
+            this.gameState.keyFlags = GameCanvas.KEY_LEFT;
             return (false);
         }
         // right arrow hit area: next target
@@ -81,7 +81,7 @@ public final class LoveTargetPanel extends Widget implements ScreenListener {
                         .stringPixelWidth("\u4e00\u4e8c\u4e09\u56db\u4e94")))
                 && (y > (ChoiceList.offsetY + GameCanvas.fontHeight + 10))
                 && (y < (ChoiceList.offsetY + GameCanvas.fontHeight + 35))) {
-            this.gameState.keyFlags = 8;
+            this.gameState.keyFlags = GameCanvas.KEY_RIGHT;
         }
         return (false);
     }
@@ -124,13 +124,13 @@ public final class LoveTargetPanel extends Widget implements ScreenListener {
             this.tipScroll = GameCanvas.textWidth("\u4e00");
             this.tipText.delete(0, 1);
         }
-        if (keyCode == 4) {
+        if (keyCode == GameCanvas.KEY_LEFT) {
             if (this.faceIndex > 0) {
                 this.faceIndex = (byte) (this.faceIndex - 1);
                 GameScreen.sleepMillis(100L);
             }
             return;
-        } else if (keyCode == 8) {
+        } else if (keyCode == GameCanvas.KEY_RIGHT) {
             if (this.faceIndex < 3) {
                 this.faceIndex = (byte) (this.faceIndex + 1);
                 GameScreen.sleepMillis(100L);

@@ -46,7 +46,7 @@ public final class MazeScene extends Widget
             return;
         }
 
-        if (key == 1)
+        if (key == GameCanvas.KEY_UP)
         {
             this.rowY -= TILE;
 
@@ -62,7 +62,7 @@ public final class MazeScene extends Widget
                 this.cursor = 0;
             }
         }
-        else if (key == 2)
+        else if (key == GameCanvas.KEY_DOWN)
         {
             this.rowY += TILE;
 
@@ -78,7 +78,7 @@ public final class MazeScene extends Widget
 
             --this.cursor;
         }
-        else if (key == 4)
+        else if (key == GameCanvas.KEY_LEFT)
         {
             this.colX -= TILE;
 
@@ -94,7 +94,7 @@ public final class MazeScene extends Widget
                 this.cursor = 0;
             }
         }
-        else if (key == 8)
+        else if (key == GameCanvas.KEY_RIGHT)
         {
             this.colX += TILE;
 
@@ -173,7 +173,7 @@ public final class MazeScene extends Widget
         	int key = canvas.getKeys();
             int j;
 
-            if ((leftIcon != -1) && ((key == 25) || (key == 16)))
+            if ((leftIcon != -1) && ((key == GameCanvas.KEY_YES) || (key == GameCanvas.KEY_FIRE)))
             {
                 // convert the cursor position into a cell of the map grid
                 i = maze.colX - ((canvas.getWidth() >> 1) + maze.state.popupSize[0]) + 5;
@@ -283,7 +283,7 @@ public final class MazeScene extends Widget
                 }
             }
 
-            if ((rightIcon != -1) && (key == 64))
+            if ((rightIcon != -1) && (key == GameCanvas.KEY_NO))
             {
                 canvas.popMenu();
                 return -3;

@@ -150,7 +150,7 @@ public final class SaveDialog extends Widget implements ScreenListener {
                             - GameCanvas.textWidth("一") + 22
                     && y > ChoiceList.offsetY + GameCanvas.fontHeight + 10
                     && y < ChoiceList.offsetY + GameCanvas.fontHeight + 35) {
-                display.keyFlags = 4;
+                display.keyFlags = GameCanvas.KEY_LEFT;
                 return false;
             }
 
@@ -162,7 +162,7 @@ public final class SaveDialog extends Widget implements ScreenListener {
                             + GameCanvas.textWidth("\u4fdd\u5b58\u8fdb\u5ea6\u4e00\u4e00") + GameCanvas.textWidth("一")
                     && y > ChoiceList.offsetY + GameCanvas.fontHeight + 10
                     && y < ChoiceList.offsetY + GameCanvas.fontHeight + 35) {
-                display.keyFlags = 8;
+                display.keyFlags = GameCanvas.KEY_RIGHT;
                 return false;
             }
         }
@@ -196,22 +196,22 @@ public final class SaveDialog extends Widget implements ScreenListener {
         }
 
         // key codes: 1 up, 2 down, 4 left, 8 right
-        if (key == 4) {
+        if (key == GameCanvas.KEY_LEFT) {
             if (selectedTab > 0) {
                 selectedTab--;
                 GameScreen.sleepMillis(100);
             }
-        } else if (key == 8) {
+        } else if (key == GameCanvas.KEY_RIGHT) {
             if (selectedTab <= 0) {
                 selectedTab++;
                 GameScreen.sleepMillis(100);
             }
-        } else if (key == 1) {
+        } else if (key == GameCanvas.KEY_UP) {
             if (selected > 0 && selected <= options.length - 1) {
                 selected--;
                 GameScreen.sleepMillis(100);
             }
-        } else if (key == 2) {
+        } else if (key == GameCanvas.KEY_DOWN) {
             if (selected >= 0 && selected <= options.length - 2) {
                 selected++;
                 GameScreen.sleepMillis(100);

@@ -68,7 +68,7 @@ public final class TextBox extends Widget {
         boolean lastPage = firstLine + pageLines >= lines.length;
         if (key == 0 && lastPage) {
             done = true;
-        } else if ((key == 16 || key == 25) && !lastPage) {
+        } else if ((key == GameCanvas.KEY_FIRE || key == GameCanvas.KEY_YES) && !lastPage) {
             firstLine += pageLines;
         }
     }

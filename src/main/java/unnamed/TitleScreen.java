@@ -85,17 +85,17 @@ public final class TitleScreen implements ScreenListener, Scene {
     public final void onTick(int keyFlags) {
         if (state != 0) {
             if (state == 2) {
-                if (keyFlags == 4) {
+                if (keyFlags == GameCanvas.KEY_LEFT) {
                     --selectedIndex;
                     if (selectedIndex < 0) {
                         selectedIndex = itemCount - 1;
                     }
-                } else if (keyFlags == 8) {
+                } else if (keyFlags == GameCanvas.KEY_RIGHT) {
                     ++selectedIndex;
                     if (selectedIndex >= itemCount) {
                         selectedIndex = 0;
                     }
-                } else if (keyFlags == 16 || keyFlags == 25) {
+                } else if (keyFlags == GameCanvas.KEY_FIRE || keyFlags == GameCanvas.KEY_YES) {
                     byte action = menuActions[selectedIndex];
                     switch (action) {
                         case 0:
@@ -281,25 +281,21 @@ public final class TitleScreen implements ScreenListener, Scene {
 
         // Check for Left Arrow (Left Edge)
         if(x > (((screenWidth - listImage.getWidth()) >> 1) - 20) && x < ((screenWidth - listImage.getWidth()) >> 1) && y > (screenHeight - GameCanvas.fontHeight - 55) && y < (screenHeight - GameCanvas.fontHeight - 15)) {
-            GameCanvas canvas = gameCanvas;  // Keys - 4 -> Left
-            canvas.keyFlags = 4;
+            gameCanvas.keyFlags = GameCanvas.KEY_LEFT;
             return true; // Consume event
         }
         // Right Arrow
         else if (x > ((screenWidth + listImage.getWidth()) >> 1) && x < (((screenWidth + listImage.getWidth()) >> 1) + 20) && y > (screenHeight - GameCanvas.fontHeight - 55) && y < (screenHeight - GameCanvas.fontHeight - 15)) {
-            GameCanvas canvas = gameCanvas;
-            canvas.keyFlags = 8;
+            gameCanvas.keyFlags = GameCanvas.KEY_RIGHT;
             return true;
         }
         // OK Button (Center Button)
         else if (x > ((screenWidth >> 1) - (listImage.getWidth() >> 1)) && x < ((screenWidth >> 1) + (listImage.getWidth() >> 1)) && y > (screenHeight - GameCanvas.fontHeight - 60) && y < (screenHeight - GameCanvas.fontHeight - 10)) {
-            GameCanvas canvas = gameCanvas;
-            canvas.keyFlags = 16;
+            gameCanvas.keyFlags = GameCanvas.KEY_FIRE;
             return true;
         }
         if(x > 0 && x < 30 && y > (screenHeight - 30)){
-            GameCanvas canvas = gameCanvas;
-            canvas.keyFlags = 16;
+            gameCanvas.keyFlags = GameCanvas.KEY_FIRE;
             return true;
         }
         return false;

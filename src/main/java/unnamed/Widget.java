@@ -109,13 +109,13 @@ public abstract class Widget {
     }
 
     // returns true while the same key is held for less than 300 ms
-    protected final boolean checkKeyRepeat(int i) {
-        if (i == 0) {
+    protected final boolean checkKeyRepeat(int key) {
+        if (key == 0) {
             if (this.lastKey != 0) {
                 this.lastKey = 0;
             }
-        } else if (this.lastKey == 0 || this.lastKey != i) {
-            this.lastKey = i;
+        } else if (this.lastKey == 0 || this.lastKey != key) {
+            this.lastKey = key;
             this.keyPressTime = System.currentTimeMillis();
         } else {
             long currentTimeMillis = System.currentTimeMillis();
@@ -131,7 +131,7 @@ public abstract class Widget {
     }
 
     // keys go to the last widget in the chain
-    public final void handleKey(int i) {
+    public final void handleKey(int keys) {
         Widget w = this;
         while (true) {
             if (w.next == null) {
@@ -140,18 +140,18 @@ public abstract class Widget {
             w = w.next;
         }
         if (w.listener != null) {
-            if (i == 25) {
+            if (keys == GameCanvas.KEY_YES) {
                 w.listener.onAction(w);
                 return;
-            } else if (i == 64) {
+            } else if (keys == GameCanvas.KEY_NO) {
                 w.listener.onClose(w);
                 return;
-            } else if (i == 16) {
+            } else if (keys == GameCanvas.KEY_FIRE) {
                 w.listener.onSelect(w);
                 return;
             }
         }
-        w.onKey(i);
+        w.onKey(keys);
     }
 
     public final void setListener(ScreenListener listener) {
