@@ -13,7 +13,7 @@ import unnamed.SaveData;
 import unnamed.SplashCanvas;
 
 public class GameMIDlet extends MIDlet implements KeyMapper {
-    public static boolean running = false;
+    public static boolean exitRequested = false;
     private Display display;
 
     private GameCanvas canvas;

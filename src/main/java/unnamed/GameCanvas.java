@@ -68,7 +68,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setSoftKeyIcons(menu.leftKeyIcon,menu.rightKeyIcon);
     }
     
-    public final void processMenus() {
+    public final void clearMenuStack() {
         while (this.menuTop != null)
             popMenu();
     }
@@ -127,7 +127,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public final void run() {
         while (true) {
-            if (GameMIDlet.running) {
+            if (GameMIDlet.exitRequested) {
                 break;
             }
             try {
@@ -178,7 +178,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
         }
-        if (GameMIDlet.running)
+        if (GameMIDlet.exitRequested)
             try {
                 ((GameMIDlet) midlet).exitApp();
             } catch (Exception err) {

@@ -15,8 +15,8 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen implements ScreenListener, Runnable, Scene {
     static byte currentSlot = -1;
     static byte[] saveHeader = {0x11, 0, 0, 0, 0x04, 0};
-    public static boolean inTitle = false;
-    public static boolean gameOver = false;
+    public static boolean showingSplash = false;
+    public static boolean menuRequested = false;
 
     public GameScreen() {
         skillSlots = new byte[4];
@@ -24,7 +24,7 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
             skillSlots[i] = -127;
         }
         if (currentSlot != -1) {
-            loadSlot((int) currentSlot);
+            loadSlot(currentSlot);
             return;
         }
         saveHeader[5] = 0;
@@ -38,7 +38,7 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
         }
     }
 
-    public static boolean isVibrationOn() {
+    public static boolean isFastSpeed() {
         if (saveHeader[4] == 8) {
             return true;
         } else {
@@ -46,19 +46,18 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
         }
     }
 
-    public static void setMapAndPlayMusic(byte map, boolean fade) {
-        saveHeader[0] = map;
+    public static void setSound(byte sound, boolean replayFile) {
+        saveHeader[0] = sound;
         SaveData.open("EFglobal_003", 1, null);
         writeSaveData();
         SaveData.close();
         if ((saveHeader[0] & 0x1) != 0) {
-            if (fade) {
-                playMusicFile(currentMusic, musicVolume);
+            if (replayFile) {
+                playMusicFile(currentMusic, musicLoopCount);
             } else {
-                playMusic(currentMap, musicVolume);
+                playMusic(currentMusicId, musicLoopCount);
             }
         } else {
-            int i = 10;
             GameCleanup.stop();
         }
     }
@@ -75,7 +74,7 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
             byte type;
             if ((type = stream.readByte()) == 3) {
                 byte length = stream.readByte();
-                for (int i = 0; i < (int) length; i++) {
+                for (int i = 0; i < length; i++) {
                     saveHeader[i] = stream.readByte();
                 }
                 saveDates = new String[3];
@@ -109,20 +108,20 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
         }
     }
 
-    public static void playMusic(byte music, byte volume) {
-        currentMap = music;
-        musicVolume = volume;
+    public static void playMusic(byte music, byte loopCount) {
+        currentMusicId = music;
+        musicLoopCount = loopCount;
         if ((saveHeader[0] & 0x1) != 0) {
-            GameCleanup.play("/" + music + ".mid", volume);
+            GameCleanup.play("/" + music + ".mid", loopCount);
         }
     }
-    private static byte currentMap;
-    private static byte musicVolume = -1;
-    private static void playMusicFile(String file, byte volume) {
+    private static byte currentMusicId;
+    private static byte musicLoopCount = -1;
+    private static void playMusicFile(String file, byte loopCount) {
         currentMusic = file;
-        musicVolume = volume;
+        musicLoopCount = loopCount;
         if ((saveHeader[0] & 0x1) != 0) {
-            GameCleanup.play(file, volume);
+            GameCleanup.play(file, loopCount);
         }
     }
 
@@ -132,7 +131,7 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
     static String[] saveDates = {"无", "无", "无"};
     private String savePrefix = "findlove";
     private byte[] flags = new byte[128];
-    private boolean touchInput = false;
+    private boolean touchChoice = false;
     private GameCanvas canvas;
     private String[] menuLabels = {"人物", "物品", "技能", "系统", "保存", "加载", "选项", "退出", "", "", "", "", "", "", "声音-已开", "声音-已关", "移动速度-慢", "移动速度-快", "", "", "", "", "使用", "丢弃", "装备", "购买", "攻", "商", "物", "状态", "防", "逃", "", "", "", "", "开通永久双倍经验", "开通永久三倍经验", "购买20000G游戏币", "购买避怪戒指", "取消人物等级限制", "物品掉落概率翻倍", "购买速度之鞋", "角色连升3级", "战斗胜利", "开通无限心剑技能"};
 
@@ -145,17 +144,17 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
     private MessageLog messageLog = null;
 
     private boolean dirty;
-    private int clipOffset = 0;
+    private int textBoxHeight = 0;
 
     private MainMenuScreen menuScreen;
 
     private ProfileScreen pendingPopup;
-    private Sprite currentMenu = null;
-    public byte menuKind = 0;
-    private byte menuArg = 0;
+    private Sprite portrait = null;
+    public byte portraitKind = 0;
+    private byte portraitIndex = 0;
 
     private long lastGcTime;
-    public int[] popupSize;
+    public int[] portraitBounds;
 
     private SplashLoader map = null;
     private MapData[] npcs;
@@ -163,19 +162,16 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
     private byte[] skillSlots;
     byte skillCount = 1;
     private byte mode = 0;
-    private byte menuState = 0;
-    private byte fightPart;
     private byte mapIndex;
     private String[] chatLines;
     private byte chatState = -1;
     private long chatTime;
-    byte flag = 0;
     private static int animStep;
     private int animPhase;
 
     private void loadSlot(int slot) {
         try {
-            SaveData.open(this.savePrefix + "_" + ("slot") + slot, 5, null);
+            SaveData.open(this.savePrefix + "_slot" + slot, 5, null);
             DataInputStream stream;
             byte status;
             if ((status = (stream = SaveData.read(1)).readByte()) == 1) {
@@ -201,7 +197,6 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
         }
     }
     private boolean loading;
-    private int pauseTicks = 0;
     private byte startMap = 1;
     int[] values = new int[128];
 
@@ -211,12 +206,12 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
         }
         try {
             if (currentSlot == -1) {
-                SaveData.create(savePrefix + "_" + ("slot") + slot, 5);
+                SaveData.create(savePrefix + "_slot" + slot, 5);
             } else if (currentSlot != slot) {
                 //切换到另一个存档
-                SaveData.copy(savePrefix + "_" + ("slot") + currentSlot, savePrefix + "_" + ("slot") + slot);
+                SaveData.copy(savePrefix + "_slot" + currentSlot, savePrefix + "_slot" + slot);
             } else {
-                SaveData.open(savePrefix + "_" + ("slot") + slot, 5, null);
+                SaveData.open(savePrefix + "_slot" + slot, 5, null);
             }
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(bos);
@@ -250,15 +245,7 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
             String second = String.valueOf(cl.get(Calendar.SECOND));
 
             String date = hour + ":" + minute + ":" + second + " ";
-            if (cl.get(Calendar.MONTH) + 1 <= 9 && cl.get(Calendar.DATE) <= 9) {
-                date += year + "-" + month + "-" + day;
-            } else if (cl.get(Calendar.MONTH) + 1 > 9 && cl.get(Calendar.DATE) > 9) {
-                date += year + "-" + month + "-" + day;
-            } else if (cl.get(Calendar.MONTH) + 1 <= 9 && cl.get(Calendar.DATE) > 9) {
-                date += year + "-" + month + "-" + day;
-            } else if (cl.get(Calendar.MONTH) + 1 > 9 && cl.get(Calendar.DATE) <= 9) {
-                date += year + "-" + month + "-" + day;
-            }
+            date += year + "-" + month + "-" + day;
             dateArray[slot] = date;
             writeSaveData();
             SaveData.close();
@@ -318,14 +305,14 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
     }
 
     private void closeMenuScreen() {
-        canvas.processMenus();
+        canvas.clearMenuStack();
         menuScreen = null;
     }
 
-    private synchronized void runMenuLoop(String text) {
-        currentMenu = null;
-        menuKind = 0;
-        menuArg = 0;
+    private synchronized void runTextBox(String text) {
+        portrait = null;
+        portraitKind = 0;
+        portraitIndex = 0;
         TextBox textBox = new TextBox(canvas);
         textBox.setListener(this);
         textBox.setText(text, 2, 10);
@@ -348,7 +335,7 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
             } else if (key == GameCanvas.KEY_NO) {
                 canvas.popMenu();
                 canvas.clearKeys();
-                gameOver = true;
+                menuRequested = true;
                 return;
 
             } else {
@@ -376,16 +363,16 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
                 return;
             }
             case 4: { // 系统-保存
-                showMenuA();
+                showSaveMenu();
                 return;
             }
             case 5: { // 系统-加载
-                showMenuB();
+                showLoadMenu();
                 return;
             }
 
             case 6: { // 系统-选项
-                showMenuC();
+                showSettings();
                 return;
             }
             case 7: { // 系统-退出
@@ -469,7 +456,7 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
                         this.values[i] = 0;
                     }
                     currentSlot = slot;
-                    loadSlot((int) slot);
+                    loadSlot(slot);
                     enterMap(startMap, false);
                     canvas.setSoftKeyIcons((byte) -1, (byte) -1);
                     return;
@@ -477,11 +464,11 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
                 break;
             }
             case 14: { // 关闭声音
-                setMapAndPlayMusic((byte) 0, false);
+                setSound((byte) 0, false);
                 return;
             }
             case 15: { // 开启声音
-                setMapAndPlayMusic((byte) 1, false);
+                setSound((byte) 1, false);
                 return;
             }
             case 16: {
@@ -545,7 +532,7 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
                 return;
             }
             case 29: {
-                runIntro();
+                showProfile();
 
                 return;
             }
@@ -677,13 +664,12 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
     }
 
     private void resetGame() {
-        gameOver = false;
+        menuRequested = false;
 
         GameCleanup.stop();
         Sprite.clearCache();
 
         Sprite.spriteCache.clear();
-        int j = 100;
         Enumeration enumeration = MapData.maps.elements();
         while (enumeration.hasMoreElements()) {
             MapData mapData = (MapData) enumeration.nextElement();
@@ -692,9 +678,9 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
         MapData.clearAll();
         LoadProgress.reset();
         map.release();
-        currentMenu = null;
-        menuKind = 0;
-        menuArg = 0;
+        portrait = null;
+        portraitKind = 0;
+        portraitIndex = 0;
 
         map = null;
         System.gc();
@@ -709,7 +695,7 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
     }
 
 
-    private void showMenuA() {
+    private void showSaveMenu() {
         String[] options = {saveDates[0], saveDates[1], saveDates[2]};
         byte[] ids = {8, 9, 10};
 
@@ -718,7 +704,7 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
         grid.setSoftKeyIcons((byte) 0, (byte) 1);
         handleCommand(ChoiceList.runSelect(true, grid, canvas));
     }
-    private void showMenuB() {
+    private void showLoadMenu() {
         String[] options = {saveDates[0], saveDates[1], saveDates[2]};
         byte[] ids = {11, 12, 13};
 
@@ -727,7 +713,7 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
         handleCommand(ChoiceList.runSelect(true, grid, canvas));
     }
 
-    final void showMenuC() {
+    final void showSettings() {
         byte[] menuItems = {isSoundOn() ? (byte) 14 : (byte) 15};
 
         String[] options = labelsFor(menuItems);
@@ -747,7 +733,7 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
         }
     }
 
-    private void runIntro() {
+    private void showProfile() {
         ProfileScreen dialog = new ProfileScreen(this, canvas, screenWidth, screenHeight);
         dialog.setListener(this);
         dialog.setSoftKeyIcons((byte) -1, (byte) 1);
@@ -771,7 +757,7 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
         v.addElement(new Byte((byte) 44));
         byte[] menuItems = new byte[v.size()];
         for (int i = 0; i < menuItems.length; i++) {
-            menuItems[i] = ((Byte) v.elementAt(i)).byteValue();
+            menuItems[i] = v.elementAt(i).byteValue();
         }
         showServiceMenu(menuItems, "增值服务");
     }
@@ -781,17 +767,17 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
             lastGcTime = System.currentTimeMillis();
             System.gc();
         }
-        if (inTitle) {
+        if (showingSplash) {
             if (key == GameCanvas.KEY_YES || key == GameCanvas.KEY_FIRE) {
-                inTitle = false;
+                showingSplash = false;
 
                 messageLog = null;
                 dirty = false;
 
                 map.release();
-                currentMenu = null;
-                menuKind = 0;
-                menuArg = 0;
+                portrait = null;
+                portraitKind = 0;
+                portraitIndex = 0;
 
                 map = null;
 
@@ -805,20 +791,20 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
                 LoadProgress.setStep((byte) 0);
                 init();
             }
-        } else if (gameOver) {
+        } else if (menuRequested) {
 
-            currentMenu = null;
-            menuKind = 0;
-            menuArg = 0;
+            portrait = null;
+            portraitKind = 0;
+            portraitIndex = 0;
             menuScreen = new MainMenuScreen(this, canvas);
             canvas.pushMenu(menuScreen);
             menuScreen.showMenu();
         } else {
             if (key == GameCanvas.KEY_NO) {
 
-                currentMenu = null;
-                menuKind = 0;
-                menuArg = 0;
+                portrait = null;
+                portraitKind = 0;
+                portraitIndex = 0;
                 menuScreen = new MainMenuScreen(this, canvas);
                 canvas.pushMenu(menuScreen);
                 menuScreen.showMenu();
@@ -868,10 +854,10 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
 
     public final void paint(Graphics g) {
         if (mode == 0) {
-            if (inTitle) {
+            if (showingSplash) {
 
                 map.drawSplash(g);
-                GameCanvas.drawShadowText("按左功能键继续", screenWidth >> 1, screenHeight - 20, 16777215, (int) 0, (int) 17, g);
+                GameCanvas.drawShadowText("按左功能键继续", screenWidth >> 1, screenHeight - 20, 16777215, 0, 17, g);
 
             } else {
 
@@ -883,33 +869,33 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
                 GameCanvas.drawShadowText(weekdayName(values[5]), 3, 2, 7676727, 16777215, 20, g);
                 GameCanvas.drawShadowText(formatTime(values[6]), 3 + GameCanvas.textWidth("一二三") + 3, 2, 7676727, 16777215, 20, g);
 
-                if (currentMenu != null) {
-                    if (touchInput) {
-                        if (popupSize == null) {
-                            popupSize = currentMenu.getBounds(currentMenu.frame);
+                if (portrait != null) {
+                    if (touchChoice) {
+                        if (portraitBounds == null) {
+                            portraitBounds = portrait.getBounds(portrait.frame);
                         } else {
 
                             if (screenHeight > 360) {
-                                currentMenu.paintAlt(screenWidth >> 1, ((screenHeight >> 1) + 125) - popupSize[3], g);
-                                MapData.paintBubble(menuKind, currentMenu, screenWidth >> 1, ((screenHeight >> 1) + 125) - popupSize[3], g);
+                                portrait.paintAlt(screenWidth >> 1, ((screenHeight >> 1) + 125) - portraitBounds[3], g);
+                                MapData.paintBubble(portraitKind, portrait, screenWidth >> 1, ((screenHeight >> 1) + 125) - portraitBounds[3], g);
                             } else {
-                                currentMenu.paintAlt(screenWidth >> 1, screenHeight - popupSize[3], g);
-                                MapData.paintBubble(menuKind, currentMenu, screenWidth >> 1, screenHeight - popupSize[3], g);
+                                portrait.paintAlt(screenWidth >> 1, screenHeight - portraitBounds[3], g);
+                                MapData.paintBubble(portraitKind, portrait, screenWidth >> 1, screenHeight - portraitBounds[3], g);
                             }
 
                         }
 
                     } else {
-                        if (popupSize != null) {
-                            popupSize = null;
+                        if (portraitBounds != null) {
+                            portraitBounds = null;
                         }
                         if (screenHeight < 320) {
-                            currentMenu.paintAlt(screenWidth - 40, screenHeight - clipOffset - 10, g);
-                            MapData.paintBubble(menuKind, currentMenu, screenWidth - 40, screenHeight - clipOffset - 10, g);
+                            portrait.paintAlt(screenWidth - 40, screenHeight - textBoxHeight - 10, g);
+                            MapData.paintBubble(portraitKind, portrait, screenWidth - 40, screenHeight - textBoxHeight - 10, g);
                         } else {
                             int clipDelta = screenHeight > 360 ? 116 + ((screenHeight >> 1) - 240) : 70;
-                            currentMenu.paintAlt(screenWidth - 70, screenHeight - clipOffset - clipDelta, g);
-                            MapData.paintBubble(menuKind, currentMenu, screenWidth - 70, screenHeight - clipOffset - clipDelta, g);
+                            portrait.paintAlt(screenWidth - 70, screenHeight - textBoxHeight - clipDelta, g);
+                            MapData.paintBubble(portraitKind, portrait, screenWidth - 70, screenHeight - textBoxHeight - clipDelta, g);
 
                         }
 
@@ -942,7 +928,7 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
             chatState = 0;
             chatTime = System.currentTimeMillis();
         }
-        graphics.setColor((int) 0);
+        graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
 
         int y = screenHeight- GameCanvas.fontHeight - GameCanvas.fontHeight;
@@ -979,7 +965,7 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
                     if (stepFadeFrame(g, screenWidth, screenHeight, 10, 6, 0, 10, true)) {
                         animPhase = 3;
                         animStep = 0;
-                        g.setColor((int) 0);
+                        g.setColor(0);
                         g.fillRect(0, 0, screenWidth, screenHeight);
                     }
                 }
@@ -995,7 +981,7 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
         }
         animStep = 0;
         animPhase = 0;
-        g.setColor((int) 0);
+        g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
     }
 
@@ -1011,7 +997,7 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
                     paint(g);
                     animPhase = 2;
                     animStep = 0;
-                    g.setColor((int) 0);
+                    g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                 }
                 break;
@@ -1093,7 +1079,7 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
 
     final boolean isActorMissing(byte id) {
         MapData actor;
-        if ((actor = (MapData) MapData.find(id)) == null) {
+        if ((actor = MapData.find(id)) == null) {
             if (actor == null) {
                 return true;
             }
@@ -1219,11 +1205,10 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
     }
 
     final void showText(String text) {
-        runMenuLoop(text);
+        runTextBox(text);
     }
 
     final void changeMap(byte newMap, int x, int y, byte direction) {
-        fightPart = direction;
         canvas.clearKeys();
         runFade(graphics);
         resetGame();
@@ -1231,7 +1216,7 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
         sleepMillis(80L);
         npcs[0].posX = x;
         npcs[0].posY = y;
-        npcs[0].setDirection(fightPart);
+        npcs[0].setDirection(direction);
         enterMap(newMap, false);
         closeMenuScreen();
     }
@@ -1246,7 +1231,7 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
         System.gc();
     }
 
-    final void showNpcDialog(int id, String text, byte portrait) {
+    final void showNpcDialog(int id, String text, byte expression) {
         MapData npc;
         if ((npc = MapData.find(id)) != null) {
             TextBox textBox = new TextBox(canvas);
@@ -1257,15 +1242,15 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
             } else {
                 textBox.setPosition(0, screenHeight - textBox.measure());
             }
-            clipOffset = textBox.measure();
-            if (npc.portraitCount > 0 && menuKind != npc.portraitId) {
-                menuKind = (byte) npc.portraitId;
-                menuArg = portrait;
-                currentMenu = npc.getPortrait(portrait);
-            } else if (npc.portraitCount > 0 && menuKind == npc.portraitId && menuArg != portrait) {
-                menuKind = (byte) npc.portraitId;
-                menuArg = portrait;
-                currentMenu = npc.getPortrait(portrait);
+            textBoxHeight = textBox.measure();
+            if (npc.portraitCount > 0 && portraitKind != npc.portraitId) {
+                portraitKind = (byte) npc.portraitId;
+                portraitIndex = expression;
+                portrait = npc.getPortrait(expression);
+            } else if (npc.portraitCount > 0 && portraitKind == npc.portraitId && portraitIndex != expression) {
+                portraitKind = (byte) npc.portraitId;
+                portraitIndex = expression;
+                portrait = npc.getPortrait(expression);
             }
             textBox.active = true;
             canvas.pushMenu(textBox);
@@ -1279,10 +1264,10 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
                     active = false;
                 } else {
                     if (key == GameCanvas.KEY_NO) {
-                        npc.setPortrait((Sprite) null);
+                        npc.setBubble(null);
                         canvas.popMenu();
                         canvas.clearKeys();
-                        gameOver = true;
+                        menuRequested = true;
                         return;
                     }
                     // name plate above the text box
@@ -1344,7 +1329,7 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
             Sprite.loadSprite("bq" + emote, null, false, (byte) 0);
             sprite = Sprite.getSprite("bq" + emote + "_0", false);
         }
-        npc.setPortrait(sprite);
+        npc.setBubble(sprite);
     }
 
     static void setNpcAction(byte id, byte action) {
@@ -1368,11 +1353,11 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
         if (flags[0] != 0) {
             runFade(graphics);
         }
-        inTitle = true;
+        showingSplash = true;
         map.release();
-        currentMenu = null;
-        menuKind = 0;
-        menuArg = 0;
+        portrait = null;
+        portraitKind = 0;
+        portraitIndex = 0;
         MapData.clearAll();
         Sprite.clearCache();
         map = null;
@@ -1397,7 +1382,7 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
             } else {
                 values[index] = 0;
             }
-        } else if (((int) values[index] + delta) < 100) {
+        } else if ((values[index] + delta) < 100) {
             values[index] += delta;
         } else {
             values[index] = 100;
@@ -1415,7 +1400,7 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
         }
     }
 
-    final void setChatText(String text) {
+    final void setPlaceName(String text) {
         map.text = text;
     }
 
@@ -1429,9 +1414,9 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
     final void showChoice(byte flagIndex, byte baseAction, String title, String params) {
         if (params.length() != 9) {
             if(!title.equals("")){
-                currentMenu = null;
-                menuKind = 0;
-                menuArg = 0;
+                portrait = null;
+                portraitKind = 0;
+                portraitIndex = 0;
 
                 String k = params;
 
@@ -1544,12 +1529,12 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
             }
 
             if (SaveDataStore.readValue(13, 4) == 0) {
-                touchInput = true;
+                touchChoice = true;
                 MazeScene touchMenu = new MazeScene(null, labels, menuItems, canvas, this);
                 touchMenu.setSoftKeyIcons((byte) 0, (byte) -1);
 
                 flags[flagIndex] = MazeScene.pickState(touchMenu, canvas);
-                touchInput = false;
+                touchChoice = false;
                 return;
             }
             // touch control has to be unlocked by SMS first
@@ -1590,12 +1575,12 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
                             flags[120] = 1;
                             SaveDataStore.writeValue(12, left);
                             SaveDataStore.writeValue(13, 4);
-                            touchInput = true;
+                            touchChoice = true;
                             MazeScene touchMenu = new MazeScene(null, labels, menuItems, canvas, this);
                             touchMenu.setSoftKeyIcons((byte) 0, (byte) -1);
 
                             flags[flagIndex] = MazeScene.pickState(touchMenu, canvas);
-                            touchInput = false;
+                            touchChoice = false;
                             continue;
 
                         }

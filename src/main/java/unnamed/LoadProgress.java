@@ -17,13 +17,13 @@ import java.io.IOException;
  *     (b byte, s short, i int, l long, z boolean, S UTF string).
  *
  * While the step is 2 (a tick of play) the first event whose conditions all hold runs its actions.
- * A line the player leaves with the right soft key (GameScreen.gameOver, the in-game menu) is run
- * again when play goes on; after a CG (GameScreen.inTitle) the event goes on with its next action.
+ * A line the player leaves with the right soft key (GameScreen.menuRequested, the in-game menu) is run
+ * again when play goes on; after a CG (GameScreen.showingSplash) the event goes on with its next action.
  * changeMap and exitToTitle end the running script. Events guard themselves with flags.
  *
  * op  conditions                      op  actions
  *  0  flagEquals(b index, b value)     12  showText(S text)
- *  1  flagLess(b index, b value)       13  showNpcDialog(i id, S text, b portrait)
+ *  1  flagLess(b index, b value)       13  showNpcDialog(i id, S text, b expression)
  *  2  flagGreater(b index, b value)    14  finishDialog()
  *  3  valueAtLeast(b index, b value)   15  showChoice(b flag, b base, S title, S answers#..)
  *  4  spendValue(b index, b amount)    16  addActor(S name, i id, b direction, b moveMode)
@@ -38,7 +38,7 @@ import java.io.IOException;
  *                                      25  setSkillLevel(s cost, b flag, b value)
  *                                      26  randomValue(b flag, b max)
  *                                      27  addExtraItem(b item)
- *                                      28  setChatText(S place)
+ *                                      28  setPlaceName(S place)
  *                                      29  setMode(z active)
  *                                      30  refreshAndSleep(l millis)
  *                                      31  showSplash(s cg, S text)
@@ -106,12 +106,12 @@ public final class LoadProgress {
             while (event != null && left > 0) {
                 DataInputStream in = open(event, next);
                 run(in);
-                if (events != script || GameScreen.gameOver) {
+                if (events != script || GameScreen.menuRequested) {
                     return;
                 }
                 next = event.length - in.available();
                 left--;
-                if (GameScreen.inTitle) {
+                if (GameScreen.showingSplash) {
                     return;
                 }
             }
@@ -157,7 +157,7 @@ public final class LoadProgress {
             case 25: g.setSkillLevel(in.readShort(), in.readByte(), in.readByte()); break;
             case 26: g.randomValue(in.readByte(), in.readByte()); break;
             case 27: g.addExtraItem(in.readByte()); break;
-            case 28: g.setChatText(in.readUTF()); break;
+            case 28: g.setPlaceName(in.readUTF()); break;
             case 29: g.setMode(in.readBoolean()); break;
             case 30: g.refreshAndSleep(in.readLong()); break;
             case 31: g.showSplash(in.readShort(), in.readUTF()); break;

@@ -86,7 +86,7 @@ public final class MainMenuScreen extends Widget implements ScreenListener {
                 case 5:
                     return;
                 case 6:
-                    game.showMenuC();
+                    game.showSettings();
                     return;
                 case 7:
                     game.handleCommand((byte) 7);
@@ -160,7 +160,7 @@ public final class MainMenuScreen extends Widget implements ScreenListener {
     public final void onClose(Widget w) {
         if (w == menu) {
             display.popMenu();
-            GameScreen.gameOver = false;
+            GameScreen.menuRequested = false;
             game.onClose(this);
             return;
         } else if (w == loadScreen) {

@@ -115,7 +115,7 @@ public final class MapData {
         status = action;
     }
 
-    final void setPortrait(Sprite sprite) {
+    final void setBubble(Sprite sprite) {
         bubble = sprite;
     }
 

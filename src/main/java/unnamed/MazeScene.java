@@ -176,18 +176,18 @@ public final class MazeScene extends Widget
             if ((leftIcon != -1) && ((key == GameCanvas.KEY_YES) || (key == GameCanvas.KEY_FIRE)))
             {
                 // convert the cursor position into a cell of the map grid
-                i = maze.colX - ((canvas.getWidth() >> 1) + maze.state.popupSize[0]) + 5;
+                i = maze.colX - ((canvas.getWidth() >> 1) + maze.state.portraitBounds[0]) + 5;
 
                 if (canvas.getHeight() > 360)
                 {
-                    j = maze.rowY - ((canvas.getHeight() >> 1) + 125 - (maze.state.popupSize[3] - maze.state.popupSize[2]));
+                    j = maze.rowY - ((canvas.getHeight() >> 1) + 125 - (maze.state.portraitBounds[3] - maze.state.portraitBounds[2]));
                 }
                 else
                 {
-                    j = maze.rowY - (canvas.getHeight() - (maze.state.popupSize[3] - maze.state.popupSize[2]));
+                    j = maze.rowY - (canvas.getHeight() - (maze.state.portraitBounds[3] - maze.state.portraitBounds[2]));
                 }
 
-                final byte[][] mapData = MapData.getGrid((int) maze.state.menuKind);
+                final byte[][] mapData = MapData.getGrid((int) maze.state.portraitKind);
                 final byte optionId;
 
                 if (i >= 0 && j >= 0)

@@ -158,7 +158,7 @@ public final class TitleScreen implements ScreenListener, Scene {
                         case 5:
                             boolean confirmed = DialogUtil.showTextAt("\u4F60\u786E\u5B9A\u8981\u9000\u51FA\u6E38\u620F\u5417\uff1F", 3, (byte) 0, (byte) 1, (byte) 0, this.gameCanvas, true, ChoiceList.breakWidth, ChoiceList.breakHeight);
                             if (confirmed) {
-                                GameMIDlet.running = true;
+                                GameMIDlet.exitRequested = true;
                             }
                     }
                 }
@@ -251,14 +251,14 @@ public final class TitleScreen implements ScreenListener, Scene {
         if (widget == this.dialog) {
             if (this.dialog.getValue() == 0) {
                 if (GameScreen.isSoundOn()) {
-                    GameScreen.setMapAndPlayMusic((byte) 0, false);
+                    GameScreen.setSound((byte) 0, false);
                     this.dialog.setItem("\u58f0\u97f3-\u5df2\u5173", this.dialog.getSelected());
                 } else {
-                    GameScreen.setMapAndPlayMusic((byte) 1, false);
+                    GameScreen.setSound((byte) 1, false);
                     this.dialog.setItem("\u58f0\u97f3-\u5df2\u5f00", this.dialog.getSelected());
                 }
             } else if (this.dialog.getValue() == 1) {
-                if (GameScreen.isVibrationOn()) {
+                if (GameScreen.isFastSpeed()) {
                     GameScreen.setSpeed((byte) 4);
                     this.dialog.setItem("\u79fb\u52a8\u901f\u5ea6-\u6162", this.dialog.getSelected());
                 } else {

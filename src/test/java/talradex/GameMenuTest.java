@@ -26,7 +26,7 @@ public class GameMenuTest extends PhoneTest {
         Phone.key(Phone.SOFT_RIGHT);
         assertTrue("back closes the menu and the story shows its line again",
                 Phone.waitFor(() -> Arrays.equals(line, shownLines(Phone.menu())), 3000));
-        assertFalse((Boolean) Phone.get("unnamed.GameScreen", "gameOver"));
+        assertFalse((Boolean) Phone.get("unnamed.GameScreen", "menuRequested"));
         for (int i = 0; i < 4 && Arrays.equals(line, shownLines(Phone.menu())); i++) {
             Phone.key(Phone.FIRE); // pages the line, then ends it
             Phone.sleep(150);

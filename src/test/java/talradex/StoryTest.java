@@ -71,8 +71,8 @@ public class StoryTest extends PhoneTest {
         assertTrue(Phone.waitFor(() -> shown().startsWith("发送成功，可以使用触摸功能"), 5000));
         Phone.key(Phone.FIRE);
         assertTrue("the hand over the portrait", Phone.waitFor(() -> Phone.top().getClass().getName().equals("unnamed.MazeScene")
-                && Phone.get(Phone.scene(), "popupSize") != null, 3000));
-        int[] bounds = (int[]) Phone.get(Phone.scene(), "popupSize");
+                && Phone.get(Phone.scene(), "portraitBounds") != null, 3000));
+        int[] bounds = (int[]) Phone.get(Phone.scene(), "portraitBounds");
         int w = (Integer) Phone.call(Phone.canvas(), "getWidth"), h = (Integer) Phone.call(Phone.canvas(), "getHeight");
         int x = (w >> 1) + bounds[0] + 3 * 10 - 8, y = h - (bounds[3] - bounds[2]) + 5 * 10 + 5; // grid cell row 5, column 3: zone 3
         Phone.pointer(x, y); // the hand goes there
@@ -153,7 +153,7 @@ public class StoryTest extends PhoneTest {
             if (Phone.waitFor(() -> shown().contains(text), 300)) {
                 return;
             }
-            if (Boolean.TRUE.equals(Phone.get("unnamed.GameScreen", "inTitle"))) {
+            if (Boolean.TRUE.equals(Phone.get("unnamed.GameScreen", "showingSplash"))) {
                 Phone.key(Phone.SOFT_LEFT); // the CG: 按左功能键继续
             } else if (shown().contains("是否")) {
                 Phone.key(Phone.SOFT_RIGHT);

@@ -75,7 +75,7 @@ public class TextBoxTest extends PhoneTest {
         exitQuestion();
         Phone.screenshot(new File("target/shots/exit-question.png"));
         press(display, Phone.SOFT_RIGHT);
-        assertFalse("back answers no", Phone.waitFor(() -> (Boolean) Phone.get("talradex.GameMIDlet", "running"), 300));
+        assertFalse("back answers no", Phone.waitFor(() -> (Boolean) Phone.get("talradex.GameMIDlet", "exitRequested"), 300));
         assertTrue("back closes the box", Phone.waitFor(() -> Phone.menu() == null, 2000));
         Phone.act(() -> Phone.key(Phone.RIGHT), () -> Phone.getInt(TitleTextTest.TITLE, "selectedIndex") == 0,
                 "the title goes on taking keys");
@@ -83,7 +83,7 @@ public class TextBoxTest extends PhoneTest {
 
         exitQuestion();
         press(display, Phone.SOFT_LEFT);
-        assertTrue("OK answers yes", Phone.waitFor(() -> (Boolean) Phone.get("talradex.GameMIDlet", "running"), 2000));
+        assertTrue("OK answers yes", Phone.waitFor(() -> (Boolean) Phone.get("talradex.GameMIDlet", "exitRequested"), 2000));
         assertTrue("the MIDlet is destroyed", Phone.waitFor(() -> MIDletBridge.getMIDletContext(Phone.midlet()) == null, 5000));
         game.join(5000);
         assertFalse("the game loop ends", game.isAlive());
