@@ -32,7 +32,7 @@ public final class ChoiceList extends Widget
     private int[]       rowTops;
     //***************************************************************************************
 
-    public ChoiceList(int songZoomScale, int numItems, String title, String[] items, Image[] icons, byte[] values, GameCanvas canvas, Scene scene)
+    public ChoiceList(int listWidth, int numItems, String title, String[] items, Image[] icons, byte[] values, GameCanvas canvas, Scene scene)
     {
         this.canvas=canvas;
         if(canvas.getWidth()>ChoiceList.breakWidth)
@@ -45,7 +45,7 @@ public final class ChoiceList extends Widget
         }
         visibleCount = numItems;
 
-        setSize(songZoomScale, numItems * rowHeight + (marginY << 1) + 2);
+        setSize(listWidth, numItems * rowHeight + (marginY << 1) + 2);
 
         setPosition(GameCanvas.getScreenWidth() - width >> 1,
                     GameCanvas.getScreenHeight() - height >> 1);
@@ -60,7 +60,7 @@ public final class ChoiceList extends Widget
 	titled = false;
     }
 
-    public ChoiceList(int x, int y, int songZoomScale, int numItems, String title, String[] items, byte[] values, GameCanvas canvas, Scene scene)
+    public ChoiceList(int x, int y, int listWidth, int listHeight, String title, String[] items, byte[] values, GameCanvas canvas, Scene scene)
     {
         this.canvas=canvas;
         if(canvas.getWidth()>ChoiceList.breakWidth)
@@ -72,7 +72,7 @@ public final class ChoiceList extends Widget
             ChoiceList.offsetY=(canvas.getHeight()-ChoiceList.breakHeight)>>1;
         }
 
-        setSize(songZoomScale, numItems);
+        setSize(listWidth, listHeight);
         setPosition(2, y);
 
         setup(null, items, null, values);
@@ -82,12 +82,12 @@ public final class ChoiceList extends Widget
         }else{
             rowHeight=14;
         }
-        visibleCount = (numItems - (marginY << 1) - 2) / rowHeight - textLines.length;
+        visibleCount = (listHeight - (marginY << 1) - 2) / rowHeight - textLines.length;
         titled = true;
         titleFont = GameCanvas.stringPixelWidth("一二三四五六");
     }
 
-    public ChoiceList(int x, int y, int songZoomScale, int numItems, String title, String[] items, byte[] values, GameCanvas canvas, boolean fromTop, Scene scene)
+    public ChoiceList(int x, int y, int listWidth, int listHeight, String title, String[] items, byte[] values, GameCanvas canvas, boolean fromTop, Scene scene)
     {
         this.canvas=canvas;
         if(canvas.getWidth()>ChoiceList.breakWidth)
@@ -98,7 +98,7 @@ public final class ChoiceList extends Widget
         {
             ChoiceList.offsetY=(canvas.getHeight()-ChoiceList.breakHeight)>>1;
         }
-        setSize(songZoomScale, numItems);
+        setSize(listWidth, listHeight);
         setPosition(0, 0);
 
         setup(null, items, null, values);
@@ -107,7 +107,7 @@ public final class ChoiceList extends Widget
         }else{
             rowHeight=14;
         }
-        visibleCount = (numItems - (marginY << 1) - 2) / rowHeight - textLines.length;
+        visibleCount = (listHeight - (marginY << 1) - 2) / rowHeight - textLines.length;
         titled = true;
         titleFont = GameCanvas.stringPixelWidth("一二三四五六");
     }
@@ -334,9 +334,8 @@ public final class ChoiceList extends Widget
                 g.setClip(x, y, icons[i].getWidth(), icons[i].getHeight());
                 g.drawImage(icons[i], x, y + (icons[i].getHeight() >> 1), Graphics.LEFT | Graphics.VCENTER);
             }
-            boolean bk=titled;
             g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
-            rowTops[i-scrollOffset]=bk?y+10:y;
+            rowTops[i-scrollOffset]=titled?y+10:y;
 
             if(i == selected)  /** CZY WYBRANY */
             {
@@ -448,8 +447,8 @@ public final class ChoiceList extends Widget
     public static byte runDetailSelect(boolean value,ChoiceList list,String[] details,GameCanvas canvas)
     {
         TextBox infoWindow=new TextBox(canvas);
-        int temp=list.getSelected();
-        infoWindow.setText(details[temp],2,10);
+        int shown=list.getSelected();
+        infoWindow.setText(details[shown],2,10);
         if(GameCanvas.getScreenHeight()>360){
             infoWindow.setPosition(0,GameCanvas.getScreenHeight()-infoWindow.getHeight()-((GameCanvas.getScreenHeight()>>1)-240));
         }else{
@@ -484,10 +483,10 @@ public final class ChoiceList extends Widget
 
             list.onKey(keyCode);
             int current=list.getSelected();
-            if(current!=temp){
+            if(current!=shown){
                 infoWindow.setText(details[current],2,10);
                 infoWindow.invalidate(true);
-                temp=current;
+                shown=current;
             }
             canvas.getGraphics().setClip(0,0,GameCanvas.getScreenHeight(),GameCanvas.getScreenHeight());
             canvas.getGraphics().drawImage(GameCanvas.buttonIcons[0],1,GameCanvas.getScreenHeight()-1,Graphics.BOTTOM|Graphics.LEFT);

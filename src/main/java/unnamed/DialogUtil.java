@@ -40,11 +40,11 @@ public final class DialogUtil
         }
     }
 
-    public static boolean showTextAt(final String text, final int mode, final byte leftIcon, final byte rightIcon, final byte styleIndex, final GameCanvas canvas, final boolean focused, final int x, final int y)
+    public static boolean showTextAt(final String text, final int mode, final byte leftIcon, final byte rightIcon, final byte styleIndex, final GameCanvas canvas, final boolean focused, final int width, final int height)
     {
-        final TextBox textBox = new TextBox(canvas, x, y);
+        final TextBox textBox = new TextBox(canvas, width, height);
         textBox.setText(text, mode);
-        textBox.setPosition((GameCanvas.getScreenWidth() - x) >> 1, (GameCanvas.getScreenHeight() - textBox.getBoxHeight()) >> 1);
+        textBox.setPosition((GameCanvas.getScreenWidth() - width) >> 1, (GameCanvas.getScreenHeight() - textBox.getBoxHeight()) >> 1);
         textBox.setSoftKeyIcons(leftIcon, rightIcon);
         canvas.pushMenu(textBox);
 

@@ -6,7 +6,6 @@ import com.nokia.mid.ui.FullCanvas;
 
 import talradex.GameMIDlet;
 
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -15,7 +14,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
-    public static final Font font = Font.getFont(0, 0, 8);
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static final int fontHeight = font.getHeight();
     public static final int fontHalfHeight = fontHeight >> 1;
     private byte leftKeyIcon;
@@ -39,9 +38,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static DirectGraphics directGraphics;
     public static boolean anyKeyPending = false;
     
-    @SuppressWarnings({"rawtypes"})
-	public GameCanvas(MIDlet midlet) {
-        new Hashtable();
+    public GameCanvas(MIDlet midlet) {
         this.midlet = midlet;
         this.screenWidth = super.getWidth();
         this.screenHeight = super.getHeight();
@@ -564,7 +561,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             while (true) {
                 backGraphics.setColor(0x000000);
                 backGraphics.fillRect(0, 0, screenWidth, screenHeight);
-                int xPos = yPos;
+                int lineY = yPos;
                 backGraphics.setColor(0xFFFFFF);
                 /*
                  * Bottom left button
@@ -579,14 +576,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         backGraphics.drawString(arrstr[y].substring(0,
                                 startPos),
                                 (screenWidth - font.stringWidth(arrstr[y])) >> 1,
-                                xPos,
+                                lineY,
                                 Graphics.TOP | Graphics.LEFT);
                     } else
                         backGraphics.drawString(arrstr[y],
                                 (screenWidth - font.stringWidth(arrstr[y])) >> 1,
-                                xPos,
+                                lineY,
                                 Graphics.TOP | Graphics.LEFT);
-                    xPos += step;
+                    lineY += step;
                 }
                 int keys = this.keyFlags;
                 if (keys == KEY_YES || keys == KEY_FIRE) {

@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Image;
 
 public final class LoveTargetPanel extends Widget implements ScreenListener {
 
-    private GameCanvas gameState;
+    private GameCanvas canvas;
 
-    private GameScreen canvas;
+    private GameScreen game;
 
     private byte faceIndex;
 
@@ -35,12 +35,12 @@ public final class LoveTargetPanel extends Widget implements ScreenListener {
 
     private byte blinkTick;
 
-    public LoveTargetPanel(GameScreen canvas, GameCanvas gameState, int width, int height) {
-        this.gameState = gameState;
+    public LoveTargetPanel(GameScreen game, GameCanvas canvas, int width, int height) {
         this.canvas = canvas;
+        this.game = game;
         this.setSize(width, height);
-        this.originX = (canvas.screenWidth - ChoiceList.breakWidth) >> 1;
-        this.originY = (canvas.screenHeight - ChoiceList.breakHeight) >> 1;
+        this.originX = (game.screenWidth - ChoiceList.breakWidth) >> 1;
+        this.originY = (game.screenHeight - ChoiceList.breakHeight) >> 1;
         this.faces = new Image[4];
         Sprite.loadSprite("touxiang", null, false, (byte) 0);
         for (int k = 1; k <= 4; k++) {
@@ -71,7 +71,7 @@ public final class LoveTargetPanel extends Widget implements ScreenListener {
                 && (x < (ChoiceList.offsetX + 23))
                 && (y > (ChoiceList.offsetY + GameCanvas.fontHeight + 10))
                 && (y < (ChoiceList.offsetY + GameCanvas.fontHeight + 35))) {
-            this.gameState.keyFlags = GameCanvas.KEY_LEFT;
+            this.canvas.keyFlags = GameCanvas.KEY_LEFT;
             return (false);
         }
         // right arrow hit area: next target
@@ -81,7 +81,7 @@ public final class LoveTargetPanel extends Widget implements ScreenListener {
                         .stringPixelWidth("\u4e00\u4e8c\u4e09\u56db\u4e94")))
                 && (y > (ChoiceList.offsetY + GameCanvas.fontHeight + 10))
                 && (y < (ChoiceList.offsetY + GameCanvas.fontHeight + 35))) {
-            this.gameState.keyFlags = GameCanvas.KEY_RIGHT;
+            this.canvas.keyFlags = GameCanvas.KEY_RIGHT;
         }
         return (false);
     }
@@ -139,9 +139,9 @@ public final class LoveTargetPanel extends Widget implements ScreenListener {
     }
 
     public final void onDraw(Graphics graphics) {
-        this.canvas.paint(graphics);
-        this.canvas.paint(graphics);
-        graphics.setClip(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
+        this.game.paint(graphics);
+        this.game.paint(graphics);
+        graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
         drawBackground(this.originX - marginX, this.originY - marginX, this.width + marginX + marginX,
                 this.height + marginX + marginX, graphics);
         int y = ChoiceList.offsetY;
@@ -155,7 +155,7 @@ public final class LoveTargetPanel extends Widget implements ScreenListener {
         drawShadowBorder(x + 8, y, GameCanvas.stringPixelWidth("\u4e00\u4e8c\u4e09\u56db\u4e94"), GameCanvas.fontHeight + 3, graphics);
         GameCanvas.drawShadowText(MapData.names[(this.faceIndex + 1)], x + 8 + GameCanvas.stringPixelWidth("\u4e00"),
                 y + 2, 7676727, 16777215, 20, graphics);
-        graphics.setClip(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
+        graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
         if (this.faces != null) {
             graphics.drawImage(this.faces[this.faceIndex], ChoiceList.offsetX + this.width - 11, y + 2, 24);
             if (this.blinkTick < 8) {
@@ -218,15 +218,15 @@ public final class LoveTargetPanel extends Widget implements ScreenListener {
                 20, graphics);
         GameCanvas.drawShadowText(
                 new StringBuffer().append(
-                        this.canvas.values[(this.faceIndex + 1)]).append("/100").toString(),
+                        this.game.values[(this.faceIndex + 1)]).append("/100").toString(),
                 ChoiceList.offsetX + this.width - 15
                         - GameCanvas.textWidth(new StringBuffer().append(
-                                this.canvas.values[(this.faceIndex + 1)]).append("/100").toString()),
+                                this.game.values[(this.faceIndex + 1)]).append("/100").toString()),
                 y, 7676727, 16777215, 20, graphics);
         y += GameCanvas.fontHeight + 2;
         int barWidth = this.width - 20;
         drawMeterBar(x, y, barWidth, 9,
-                this.canvas.values[(this.faceIndex + 1)], 12360113, 11043233, 15059411, graphics);
+                this.game.values[(this.faceIndex + 1)], 12360113, 11043233, 15059411, graphics);
         graphics.drawImage(GameCanvas.buttonIcons[3], x, y - 4, 20);
         y += 13;
         graphics.setClip(x, y, this.width - 20, GameCanvas.fontHeight + 4);
@@ -235,7 +235,7 @@ public final class LoveTargetPanel extends Widget implements ScreenListener {
                     - GameCanvas.textWidth("\u4e00") + this.tipScroll, y, 16777215, 0, 20,
                     graphics);
         }
-        graphics.setClip(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
+        graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
     }
 
     // Draws the text over four offset copies in the outline colour.

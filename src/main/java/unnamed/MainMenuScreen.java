@@ -10,11 +10,11 @@ public final class MainMenuScreen extends Widget implements ScreenListener {
 
     private ChoiceList menu;
 
-    private LoveTargetPanel loadScreen;
+    private LoveTargetPanel loveTargetPanel;
 
-    private ProfileScreen optionsScreen;
+    private ProfileScreen profileScreen;
 
-    private CompletionPanel helpScreen;
+    private CompletionPanel diaryPanel;
 
     private SaveDialog saveDialog;
 
@@ -58,24 +58,24 @@ public final class MainMenuScreen extends Widget implements ScreenListener {
         if (w == menu) {
             switch (menu.getValue()) {
                 case 0:
-                    optionsScreen = new ProfileScreen(game, display, width, height);
-                    optionsScreen.setListener(this);
-                    optionsScreen.setSoftKeyIcons((byte) 0, (byte) 1);
-                    display.pushMenu(optionsScreen);
+                    profileScreen = new ProfileScreen(game, display, width, height);
+                    profileScreen.setListener(this);
+                    profileScreen.setSoftKeyIcons((byte) 0, (byte) 1);
+                    display.pushMenu(profileScreen);
                     return;
                 case 1:
                     display.renderFrame();
-                    loadScreen = new LoveTargetPanel(game, display, width, height);
-                    loadScreen.setListener(this);
-                    loadScreen.setSoftKeyIcons((byte) 0, (byte) 1);
+                    loveTargetPanel = new LoveTargetPanel(game, display, width, height);
+                    loveTargetPanel.setListener(this);
+                    loveTargetPanel.setSoftKeyIcons((byte) 0, (byte) 1);
                     display.getCurrentScene().paint(display.getGraphics());
-                    display.pushMenu(loadScreen);
+                    display.pushMenu(loveTargetPanel);
                     return;
                 case 2:
-                    helpScreen = new CompletionPanel(game, display, width, height);
-                    helpScreen.setListener(this);
-                    helpScreen.setSoftKeyIcons((byte) 0, (byte) 1);
-                    display.pushMenu(helpScreen);
+                    diaryPanel = new CompletionPanel(game, display, width, height);
+                    diaryPanel.setListener(this);
+                    diaryPanel.setSoftKeyIcons((byte) 0, (byte) 1);
+                    display.pushMenu(diaryPanel);
                     return;
                 case 3:
                     showSaveDialog((byte) 0);
@@ -93,16 +93,16 @@ public final class MainMenuScreen extends Widget implements ScreenListener {
                     return;
             }
             return;
-        } else if (w == optionsScreen) {
-            optionsScreen = null;
+        } else if (w == profileScreen) {
+            profileScreen = null;
             display.popMenu();
             return;
-        } else if (w == loadScreen) {
-            loadScreen = null;
+        } else if (w == loveTargetPanel) {
+            loveTargetPanel = null;
             display.popMenu();
             return;
-        } else if (w == helpScreen) {
-            helpScreen = null;
+        } else if (w == diaryPanel) {
+            diaryPanel = null;
             display.popMenu();
             return;
         } else if (w == saveDialog) {
@@ -163,16 +163,16 @@ public final class MainMenuScreen extends Widget implements ScreenListener {
             GameScreen.menuRequested = false;
             game.onClose(this);
             return;
-        } else if (w == loadScreen) {
-            loadScreen = null;
+        } else if (w == loveTargetPanel) {
+            loveTargetPanel = null;
             display.popMenu();
             return;
-        } else if (w == optionsScreen) {
-            optionsScreen = null;
+        } else if (w == profileScreen) {
+            profileScreen = null;
             display.popMenu();
             return;
-        } else if (w == helpScreen) {
-            helpScreen = null;
+        } else if (w == diaryPanel) {
+            diaryPanel = null;
             display.popMenu();
             return;
         } else if (w == saveDialog) {
@@ -189,9 +189,9 @@ public final class MainMenuScreen extends Widget implements ScreenListener {
 
     public final void release() {
         menu = null;
-        loadScreen = null;
-        optionsScreen = null;
-        helpScreen = null;
+        loveTargetPanel = null;
+        profileScreen = null;
+        diaryPanel = null;
         saveDialog = null;
     }
 

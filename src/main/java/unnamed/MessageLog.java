@@ -24,15 +24,12 @@ public final class MessageLog extends Widget {
     private long lastScrollTime;
 
     public MessageLog(GameCanvas c) {
-        int[] lineColors = { 16711680, 16776960, 65280, 255 };
         visibleLines = 8;
         messages = new Vector();
         timestamps = new Vector();
         lineHeight = GameCanvas.fontHeight + 2;
         setSize(GameCanvas.screenWidth, GameCanvas.screenHeight);
         setPosition(0, 0);
-
-        int prefixWidth = GameCanvas.font.stringWidth(prefixes[0]);
     }
 
     public final void addMessage(String msg, String type) {
@@ -67,8 +64,7 @@ public final class MessageLog extends Widget {
     }
 
     private void drawLines(int startIndex, int endIndex, Graphics g) {
-        String firstMsg = ((String) messages.elementAt(0));
-        int startY = x + 10;
+        int textX = x + 10;
 
         if (scrollY > (GameCanvas.screenHeight >> 1) - lineHeight
                 && System.currentTimeMillis() - lastScrollTime >= 100L) {
@@ -86,17 +82,17 @@ public final class MessageLog extends Widget {
                 lineHeight * (visibleLines - 1) - (lineHeight >> 1));
         for (int i = 0; i < endIndex; i++) {
             String msg = ((String) messages
-                    .elementAt(i + 0));
+                    .elementAt(i));
             if (i == endIndex - 1 && i != messages.size()) {
-                GameCanvas.drawShadowText(msg, startY, lineHeight * i + scrollY,
+                GameCanvas.drawShadowText(msg, textX, lineHeight * i + scrollY,
                         14540253, 10066329, Graphics.LEFT | Graphics.TOP, g);
             } else if (scrollY <= GameCanvas.screenHeight >> 1
                     && i == 0) {
-                GameCanvas.drawShadowText(msg, startY, lineHeight * i + scrollY,
+                GameCanvas.drawShadowText(msg, textX, lineHeight * i + scrollY,
                         14540253, 10066329, Graphics.LEFT | Graphics.TOP, g);
             } else {
                 GameCanvas
-                        .drawShadowText(msg, startY, lineHeight * i + scrollY,
+                        .drawShadowText(msg, textX, lineHeight * i + scrollY,
                                 16777215, 10066329, Graphics.LEFT | Graphics.TOP,
                                 g);
             }

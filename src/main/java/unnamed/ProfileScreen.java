@@ -10,10 +10,10 @@ public final class ProfileScreen extends Widget {
     private int panelY;
     private Image faceImage = null;
 
-    public ProfileScreen(GameScreen screen, GameCanvas canvas, int wi, int he) {
+    public ProfileScreen(GameScreen screen, GameCanvas canvas, int width, int height) {
         game = screen;
         setPosition(ChoiceList.offsetX, ChoiceList.offsetY);
-        setSize(wi, he);
+        setSize(width, height);
         panelX = game.screenWidth - ChoiceList.breakWidth >> 1;
         panelY = game.screenHeight - ChoiceList.breakHeight >> 1;
       

@@ -30,7 +30,7 @@ public final class SaveDialog extends Widget implements ScreenListener {
     public SaveDialog(GameScreen g, GameCanvas c, int w, int h, byte mode) {
         display = c;
         game = g;
-        setPosition(((int) (ChoiceList.offsetX)), ((int) (ChoiceList.offsetY)));
+        setPosition(ChoiceList.offsetX, ChoiceList.offsetY);
         setSize(w, h);
         offsetX = (game.screenWidth - ChoiceList.breakWidth) >> 1;
         offsetY = (game.screenHeight - ChoiceList.breakHeight) >> 1;
