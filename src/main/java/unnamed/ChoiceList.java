@@ -10,7 +10,7 @@ public final class ChoiceList extends Widget
     private             GameCanvas   canvas;
     private int         visibleCount;
     private int         selected;
-    private int         scrollOffset;//od ktorej pozycji zaczyna bylo wyswietlanie
+    private int         scrollOffset;//the first item shown
 
     private int         rowHeight       = GameCanvas.fontHeight + 2;
     
@@ -26,7 +26,7 @@ public final class ChoiceList extends Widget
     public static int    offsetY = 0;
     private boolean     titled = false;
     //---------------------------------------------------------------------------
-    // pomocnicze
+    // helpers
     private int         scrollPos;
     private boolean     scrollDir       = true;   //true = left
     private int[]       rowTops;
@@ -337,7 +337,7 @@ public final class ChoiceList extends Widget
             g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
             rowTops[i-scrollOffset]=titled?y+10:y;
 
-            if(i == selected)  /** CZY WYBRANY */
+            if(i == selected)  /** SELECTED */
             {
                 if(!titled){
                     g.setColor(0xc4df9c);
@@ -401,11 +401,11 @@ public final class ChoiceList extends Widget
             g.fillRect(scx + 1, scy + 1 + (selected * scrollAmount), 1, scrollAmount + scrollMod);
         }
     }
-     /** Statyczny podprogram wywolania listy , i odzegierowanie danych
-     * @param value --true =zwroci wartosc listy false= zwroci numer pozycji
+     /** Shows the list until it is answered, and hands back the answer
+     * @param value --true = returns the value of the list, false = returns the index of the row
      * @param list
      * @param canvas
-     * @return wybrana wartosc
+     * @return the chosen value
      */
     public static byte runSelect(boolean value,ChoiceList list,GameCanvas canvas)
     {

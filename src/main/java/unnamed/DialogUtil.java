@@ -2,7 +2,7 @@ package unnamed;
 
 public final class DialogUtil
 {
-    public static boolean showText(final String text, final int mode, final byte leftIcon, final byte rightIcon, final byte styleIndex, final GameCanvas canvas, final boolean focused)
+    public static boolean showText(final String text, final int mode, final byte leftIcon, final byte rightIcon, final byte styleIndex, final GameCanvas canvas, final boolean paintScene)
     {
         final TextBox textBox = new TextBox(canvas);
         textBox.setText(text, 5);
@@ -40,15 +40,15 @@ public final class DialogUtil
         }
     }
 
-    public static boolean showTextAt(final String text, final int mode, final byte leftIcon, final byte rightIcon, final byte styleIndex, final GameCanvas canvas, final boolean focused, final int width, final int height)
+    public static boolean showTextAt(final String text, final int lines, final byte leftIcon, final byte rightIcon, final byte styleIndex, final GameCanvas canvas, final boolean paintScene, final int width, final int height)
     {
         final TextBox textBox = new TextBox(canvas, width, height);
-        textBox.setText(text, mode);
+        textBox.setText(text, lines);
         textBox.setPosition((GameCanvas.getScreenWidth() - width) >> 1, (GameCanvas.getScreenHeight() - textBox.getBoxHeight()) >> 1);
         textBox.setSoftKeyIcons(leftIcon, rightIcon);
         canvas.pushMenu(textBox);
 
-        if (focused)
+        if (paintScene)
         {
         	canvas.getCurrentScene().paint(canvas.getGraphics());
         }

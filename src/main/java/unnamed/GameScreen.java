@@ -607,13 +607,13 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
         }
     }
 
-    final int showConfirm(String message, byte smsId, byte numberId, boolean isInfoMessage, boolean isList, boolean isScrolling) {
-        return showDialog(3, message, (byte) 0, numberId, isScrolling, ChoiceList.breakWidth, ChoiceList.breakHeight);
+    final int showConfirm(String message, byte leftIcon, byte rightIcon, boolean isInfoMessage, boolean isList, boolean paintScene) {
+        return showDialog(3, message, (byte) 0, rightIcon, paintScene, ChoiceList.breakWidth, ChoiceList.breakHeight);
 
     }
 
-    private int showDialog(int addMessage, String message, byte smsId, byte numberId, boolean isInfoMessage, int width, int height) {
-        if (DialogUtil.showTextAt(message, addMessage, smsId, numberId, (byte) 0, canvas, isInfoMessage, width, height)) {
+    private int showDialog(int lines, String message, byte leftIcon, byte rightIcon, boolean paintScene, int width, int height) {
+        if (DialogUtil.showTextAt(message, lines, leftIcon, rightIcon, (byte) 0, canvas, paintScene, width, height)) {
             return 0;
         }
         return 1;

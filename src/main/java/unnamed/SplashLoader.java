@@ -16,7 +16,7 @@ public final class SplashLoader implements Runnable {
 
     int tilesDown;
 
-    private Image logoImage = null;
+    private Image backgroundImage = null;
 
     private Image tileImage = null;
 
@@ -54,7 +54,7 @@ public final class SplashLoader implements Runnable {
             tileImage = Sprite.getSprite("uibg", false).getFirstImage();
             Sprite.loadSprite("bg" + content, null, false,
                     (byte) 0);
-            logoImage = Sprite.getSprite("bg", false).getFirstImage();
+            backgroundImage = Sprite.getSprite("bg", false).getFirstImage();
             Sprite.clearCache();
 
             if (tileImage != null) {
@@ -90,7 +90,7 @@ public final class SplashLoader implements Runnable {
 
     public final void release() {
         splashImage = null;
-        logoImage = null;
+        backgroundImage = null;
         tileImage = null;
         System.gc();
     }
@@ -109,23 +109,23 @@ public final class SplashLoader implements Runnable {
         g.setColor(7929856);
 
         if (screenHeight > 360) {
-            g.fillRect((screenWidth >> 1) - (logoImage.getWidth() >> 1) + 5,
-                    (screenHeight - 50 >> 1) - (logoImage.getHeight() >> 1),
-                    logoImage.getWidth() - 3, logoImage.getHeight());
+            g.fillRect((screenWidth >> 1) - (backgroundImage.getWidth() >> 1) + 5,
+                    (screenHeight - 50 >> 1) - (backgroundImage.getHeight() >> 1),
+                    backgroundImage.getWidth() - 3, backgroundImage.getHeight());
         } else if (screenWidth < 320) {
-            g.fillRect((screenWidth >> 1) - (logoImage.getWidth() >> 1) + 5,
-                    (screenHeight - 50 >> 1) - (logoImage.getHeight() >> 1),
-                    logoImage.getWidth() - 5, logoImage.getHeight());
+            g.fillRect((screenWidth >> 1) - (backgroundImage.getWidth() >> 1) + 5,
+                    (screenHeight - 50 >> 1) - (backgroundImage.getHeight() >> 1),
+                    backgroundImage.getWidth() - 5, backgroundImage.getHeight());
         } else {
-            g.fillRect((screenWidth >> 1) - (logoImage.getWidth() >> 1) + 5,
-                    (screenHeight - 50 >> 1) - (logoImage.getHeight() >> 1),
-                    logoImage.getWidth() - 7, logoImage.getHeight());
+            g.fillRect((screenWidth >> 1) - (backgroundImage.getWidth() >> 1) + 5,
+                    (screenHeight - 50 >> 1) - (backgroundImage.getHeight() >> 1),
+                    backgroundImage.getWidth() - 7, backgroundImage.getHeight());
         }
 
         g.setClip(3, 0, screenWidth - 8, screenHeight);
-        g.drawImage(logoImage,
-                (screenWidth >> 1) - (logoImage.getWidth() >> 1) - 2,
-                (screenHeight - 50 >> 1) - (logoImage.getHeight() >> 1) - 3, 20);
+        g.drawImage(backgroundImage,
+                (screenWidth >> 1) - (backgroundImage.getWidth() >> 1) - 2,
+                (screenHeight - 50 >> 1) - (backgroundImage.getHeight() >> 1) - 3, 20);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 

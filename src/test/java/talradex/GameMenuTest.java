@@ -14,7 +14,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
-/** Issue 6 in game: the in-game menu on the right soft key, 求爱对象's heart values, the scene's characters. */
+/** In game: the in-game menu on the right soft key, 求爱对象's heart values, the scene's characters. */
 public class GameMenuTest extends PhoneTest {
     @Test
     public void rightSoftKeyOpensTheMenuOverTheSceneAndBackGoesOnWithTheStory() throws Exception {

@@ -15,7 +15,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Issue 4: the host's pause and resume, and the music player. MIDI needs ALSA's null device here (~/.asoundrc). */
+/** The host's pause and resume, and the music player. MIDI needs ALSA's null device here (~/.asoundrc). */
 public class PauseMusicTest extends PhoneTest {
     static final String ANY_KEY = "anyKeyPending";
 

@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 
 import org.microemu.cldc.sms.Connection;
 
-/** Issue 8: "save any time" is bought by SMS; unpaid, saving stops at the prompt; paid by the test, it goes through. */
+/** "Save any time" is bought by SMS; unpaid, saving stops at the prompt; paid by the test, it goes through. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // one phone: unpaid first, then the purchase (kept in EF003)
 public class PurchaseTest extends PhoneTest {
     static final String GS = "unnamed.GameScreen";

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 3: the sound setting kept in EFglobal_003, and the save slots (saved once paid, loaded back in game and from the title, empty ones not). */
+/** The sound setting kept in EFglobal_003, and the save slots (saved once paid, loaded back in game and from the title, empty ones not). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // one phone: title first, then a game that saves and loads
 public class SaveTest extends PhoneTest {
     static final String GS = "unnamed.GameScreen";

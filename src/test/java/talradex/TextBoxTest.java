@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
-/** TextBox (issue 5): a long text pages and is done only on its last page; the game loop's error box; the title's exit question. */
+/** TextBox: a long text pages and is done only on its last page; the game loop's error box; the title's exit question. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the exit question ends the MIDlet: it runs last
 public class TextBoxTest extends PhoneTest {
     static Object canvas;
