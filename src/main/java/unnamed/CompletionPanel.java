@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class CompletionPanel extends Widget implements ScreenListener
 {
-    private GameScreen state;
+    private GameScreen game;
 
     private int panelX, panelY;
     private Image imageTopLeft;
@@ -18,13 +18,13 @@ public final class CompletionPanel extends Widget implements ScreenListener
     private byte pauseTimer = 20;
     private long lastScroll;
 
-    public CompletionPanel(final GameScreen state, final GameCanvas canvas, final int width, final int height)
+    public CompletionPanel(final GameScreen game, final GameCanvas canvas, final int width, final int height)
     {
-        this.state = state;
+        this.game = game;
         this.setPosition(ChoiceList.offsetX, ChoiceList.offsetY);
         this.setSize(width, height);
-        this.panelX = state.screenWidth - ChoiceList.breakWidth >> 1;
-        this.panelY = state.screenHeight - ChoiceList.breakHeight >> 1;
+        this.panelX = game.screenWidth - ChoiceList.breakWidth >> 1;
+        this.panelY = game.screenHeight - ChoiceList.breakHeight >> 1;
         
         // 加载完成度面板边框图像
         Sprite.loadSprite("kuang", null, false, (byte)0);
@@ -106,19 +106,19 @@ public final class CompletionPanel extends Widget implements ScreenListener
 
     public final void onDraw(final Graphics g)
     {
-        this.state.paint(g);
-        g.setClip(0, 0, this.state.screenWidth, this.state.screenHeight);
+        this.game.paint(g);
+        g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
         this.drawBackground(this.panelX - marginX, this.panelY - marginX, this.width + marginX + marginX, this.height + marginX + marginX, g);
         int textY = ChoiceList.offsetY;
         int textX = ChoiceList.offsetX + 12;
         Widget.drawShadowBorder(ChoiceList.offsetX + (this.width - GameCanvas.textWidth("一二三四") >> 1) - GameCanvas.stringPixelWidth("一"), textY, GameCanvas.stringPixelWidth("一二三四五六"), GameCanvas.fontHeight + 3, g);
         GameCanvas.drawShadowText("暗恋日记", ChoiceList.offsetX + (this.width - GameCanvas.textWidth("恋爱日记") >> 1), textY + 2, 7676727, 16777215, 20, g);
         textY += GameCanvas.fontHeight + 10;
-        Widget.drawShadowBorder(ChoiceList.offsetX + (this.width - GameCanvas.stringPixelWidth("一" + this.state.values[5] + "三") >> 1), textY, GameCanvas.stringPixelWidth("一" + this.state.values[5] + "三"), GameCanvas.fontHeight + 3, g);
-        g.setClip(0, 0, this.state.screenWidth, this.state.screenHeight);
-        GameCanvas.drawShadowText("第      " + this.state.values[5] + "      天", ChoiceList.offsetX + (this.width >> 1), textY + 2, 7676727, 16777215, 17, g);
+        Widget.drawShadowBorder(ChoiceList.offsetX + (this.width - GameCanvas.stringPixelWidth("一" + this.game.values[5] + "三") >> 1), textY, GameCanvas.stringPixelWidth("一" + this.game.values[5] + "三"), GameCanvas.fontHeight + 3, g);
+        g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
+        GameCanvas.drawShadowText("第      " + this.game.values[5] + "      天", ChoiceList.offsetX + (this.width >> 1), textY + 2, 7676727, 16777215, 17, g);
         textY += GameCanvas.fontHeight + 8;
-        GameCanvas.drawShadowText(GameScreen.weekdayName(this.state.values[5]) + "    " + GameScreen.formatTime(this.state.values[6]), ChoiceList.offsetX + (this.width >> 1), textY + 2, 7676727, 16777215, 17, g);
+        GameCanvas.drawShadowText(GameScreen.weekdayName(this.game.values[5]) + "    " + GameScreen.formatTime(this.game.values[6]), ChoiceList.offsetX + (this.width >> 1), textY + 2, 7676727, 16777215, 17, g);
         textY += GameCanvas.fontHeight + 8;
         g.setColor(16777215);
         g.drawString("完成度 ", textX - 1, textY, 20);
@@ -127,7 +127,7 @@ public final class CompletionPanel extends Widget implements ScreenListener
         g.drawString("完成度 ", textX + 1, textY + 1, 20);
         g.setColor(16711680);
         g.drawString("完成度 ", textX, textY, 20);
-        int percent = (this.state.values[6] + (this.state.values[5] - 1) * 28) * 1000 * 100 / 840000;
+        int percent = (this.game.values[6] + (this.game.values[5] - 1) * 28) * 1000 * 100 / 840000;
         GameCanvas.drawShadowText(percent + "/100", ChoiceList.offsetX + this.width - 15 - GameCanvas.textWidth(Integer.toString(percent) + "/100"), textY, 7676727, 16777215, 20, g);
         textY += GameCanvas.fontHeight + 2;
         int progressWidth = this.width - 25;
@@ -171,6 +171,6 @@ public final class CompletionPanel extends Widget implements ScreenListener
             GameCanvas.drawShadowText(this.text.toString(), textX - GameCanvas.textWidth("一") + this.scrollOffset, textY, 16777215, 0, 20, g);
         }
 
-        g.setClip(0, 0, this.state.screenWidth, this.state.screenHeight);
+        g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
     }
 }

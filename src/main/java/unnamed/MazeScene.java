@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MazeScene extends Widget
 {
     private GameCanvas canvas;
-    private GameScreen state;
+    private GameScreen game;
     private String[] labels;
     private byte[] codes;
 
@@ -17,10 +17,10 @@ public final class MazeScene extends Widget
     private Sprite sprite;
     private long effectTime, spriteTime;
 
-    public MazeScene(final String unusedName, final String[] labels, final byte[] codes, final GameCanvas canvas, final GameScreen state)
+    public MazeScene(final String unusedName, final String[] labels, final byte[] codes, final GameCanvas canvas, final GameScreen game)
     {
         this.canvas = canvas;
-        this.state = state;
+        this.game = game;
         this.labels = labels;
         this.codes = codes;
         this.colX = ((canvas.getWidth() >> 1) / TILE) * TILE + 1;
@@ -134,7 +134,7 @@ public final class MazeScene extends Widget
 
     public final void onDraw(final Graphics g)
     {
-        this.state.paint(g);
+        this.game.paint(g);
         g.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
 
         if (this.sprite != null)
@@ -176,18 +176,18 @@ public final class MazeScene extends Widget
             if ((leftIcon != -1) && ((key == GameCanvas.KEY_YES) || (key == GameCanvas.KEY_FIRE)))
             {
                 // convert the cursor position into a cell of the map grid
-                i = maze.colX - ((canvas.getWidth() >> 1) + maze.state.portraitBounds[0]) + 5;
+                i = maze.colX - ((canvas.getWidth() >> 1) + maze.game.portraitBounds[0]) + 5;
 
                 if (canvas.getHeight() > 360)
                 {
-                    j = maze.rowY - ((canvas.getHeight() >> 1) + 125 - (maze.state.portraitBounds[3] - maze.state.portraitBounds[2]));
+                    j = maze.rowY - ((canvas.getHeight() >> 1) + 125 - (maze.game.portraitBounds[3] - maze.game.portraitBounds[2]));
                 }
                 else
                 {
-                    j = maze.rowY - (canvas.getHeight() - (maze.state.portraitBounds[3] - maze.state.portraitBounds[2]));
+                    j = maze.rowY - (canvas.getHeight() - (maze.game.portraitBounds[3] - maze.game.portraitBounds[2]));
                 }
 
-                final byte[][] mapData = MapData.getGrid((int) maze.state.portraitKind);
+                final byte[][] mapData = MapData.getGrid(maze.game.portraitKind);
                 final byte optionId;
 
                 if (i >= 0 && j >= 0)
