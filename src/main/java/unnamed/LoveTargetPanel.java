@@ -44,8 +44,7 @@ public final class LoveTargetPanel extends Widget implements ScreenListener {
         this.faces = new Image[4];
         Sprite.loadSprite("touxiang", null, false, (byte) 0);
         for (int k = 1; k <= 4; k++) {
-            this.faces[(k - 1)] = Sprite.getSprite(new StringBuffer().append("face").append(k)
-                    .toString(), false).renderFrame();
+            this.faces[(k - 1)] = Sprite.getSprite("face" + k, false).renderFrame();
         }
         Sprite.loadSprite("kuang", null, false, (byte) 0);
         this.frameTopLeft = Sprite.getSprite("topleft", false).renderFrame();
@@ -170,58 +169,23 @@ public final class LoveTargetPanel extends Widget implements ScreenListener {
         }
         x -= 4;
         y += GameCanvas.fontHeight + 6;
-        GameCanvas
-                .drawShadowText(new StringBuffer().append(
-                        MapData.ages[(this.faceIndex + 1)]).append(
-                        "\u5c81").toString(), x, y, 7676727, 16777215, 20, graphics);
-        GameCanvas.drawShadowText(
-                new StringBuffer()
-                        .append("\u9ad8")
-                        .append(
-                                MapData.heights[(this.faceIndex + 1)]).append("cm").toString(),
-                x
-                        + GameCanvas.textWidth(new StringBuffer().append(
-                                MapData.ages[(this.faceIndex + 1)]).append("\u5c81")
-                                .append(" ").toString()), y, 7676727, 16777215, 20,
-                graphics);
+        GameCanvas.drawShadowText(MapData.ages[this.faceIndex + 1] + "\u5c81", x, y, 7676727, 16777215, 20, graphics);
+        GameCanvas.drawShadowText("\u9ad8" + MapData.heights[this.faceIndex + 1] + "cm",
+                x + GameCanvas.textWidth(MapData.ages[this.faceIndex + 1] + "\u5c81" + " "), y, 7676727, 16777215, 20, graphics);
         y += GameCanvas.fontHeight + 2;
-        GameCanvas.drawShadowText(
-                new StringBuffer()
-                        .append("\u91cd")
-                        .append(
-                                MapData.weights[(this.faceIndex + 1)]).append("kg")
-                        .toString(), x, y, 7676727, 16777215, 20, graphics);
-        GameCanvas.drawShadowText(
-                new StringBuffer().append(
-                        "\u8840\u578b")
-                        .append(
-                                MapData.bloodTypes[(this.faceIndex + 1)]).toString(),
-                x
-                        + GameCanvas.textWidth(new StringBuffer()
-                                .append("\u91cd")
-                                .append(
-                                        MapData.weights[(this.faceIndex + 1)]).append(
-                                        "kg").append(" ").toString()), y, 7676727,
-                16777215, 20, graphics);
+        GameCanvas.drawShadowText("\u91cd" + MapData.weights[this.faceIndex + 1] + "kg", x, y, 7676727, 16777215, 20, graphics);
+        GameCanvas.drawShadowText("\u8840\u578b" + MapData.bloodTypes[this.faceIndex + 1],
+                x + GameCanvas.textWidth("\u91cd" + MapData.weights[this.faceIndex + 1] + "kg" + " "), y, 7676727, 16777215, 20, graphics);
         y += GameCanvas.fontHeight + 2;
         GameCanvas.drawShadowText(MapData.zodiacs[(this.faceIndex + 1)], x, y, 7676727, 16777215,
                 20, graphics);
-        GameCanvas.drawShadowText(
-                new StringBuffer()
-                        .append(" \u7231")
-                        .append(
-                                MapData.loves[(this.faceIndex + 1)]).toString(), x
-                        + GameCanvas.textWidth(MapData.zodiacs[(this.faceIndex + 1)]), y,
-                7676727, 16777215, 20, graphics);
+        GameCanvas.drawShadowText(" \u7231" + MapData.loves[this.faceIndex + 1],
+                x + GameCanvas.textWidth(MapData.zodiacs[(this.faceIndex + 1)]), y, 7676727, 16777215, 20, graphics);
         y += GameCanvas.fontHeight + 2;
         drawOutlineText("\u5fc3\u8df3\u5ea6 ", x, y, 16711680, 16777215,
                 20, graphics);
-        GameCanvas.drawShadowText(
-                new StringBuffer().append(
-                        this.game.values[(this.faceIndex + 1)]).append("/100").toString(),
-                ChoiceList.offsetX + this.width - 15
-                        - GameCanvas.textWidth(new StringBuffer().append(
-                                this.game.values[(this.faceIndex + 1)]).append("/100").toString()),
+        GameCanvas.drawShadowText(this.game.values[this.faceIndex + 1] + "/100",
+                ChoiceList.offsetX + this.width - 15 - GameCanvas.textWidth(this.game.values[this.faceIndex + 1] + "/100"),
                 y, 7676727, 16777215, 20, graphics);
         y += GameCanvas.fontHeight + 2;
         int barWidth = this.width - 20;
