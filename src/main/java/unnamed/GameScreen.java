@@ -1078,12 +1078,8 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
     }
 
     final boolean isActorMissing(byte id) {
-        MapData actor;
-        if ((actor = MapData.find(id)) == null) {
-            if (actor == null) {
-                return true;
-            }
-            return false;
+        if (MapData.find(id) == null) {
+            return true;
         }
         return false;
     }
@@ -1112,8 +1108,7 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
     }
 
     static boolean npcStatusIs(byte id, byte status) {
-        MapData npc;
-        if ((npc = MapData.find(id)).status == status) {
+        if (MapData.find(id).status == status) {
             return true;
         }
         return false;
