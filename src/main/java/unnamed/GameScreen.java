@@ -829,7 +829,7 @@ public final class GameScreen implements ScreenListener, Runnable, Scene {
         } else {
             minute = "30";
         }
-        return new StringBuffer().append(hour).append(":").append(minute).append(timeUnit).toString();
+        return hour + ":" + minute + timeUnit;
     }
 
     public static String weekdayName(int day) {

@@ -71,7 +71,7 @@ public final class LoveTargetPanel extends Widget implements ScreenListener {
                 && (y > (ChoiceList.offsetY + GameCanvas.fontHeight + 10))
                 && (y < (ChoiceList.offsetY + GameCanvas.fontHeight + 35))) {
             this.canvas.keyFlags = GameCanvas.KEY_LEFT;
-            return (false);
+            return false;
         }
         // right arrow hit area: next target
         if ((x > (ChoiceList.offsetX + 20 + GameCanvas
@@ -82,7 +82,7 @@ public final class LoveTargetPanel extends Widget implements ScreenListener {
                 && (y < (ChoiceList.offsetY + GameCanvas.fontHeight + 35))) {
             this.canvas.keyFlags = GameCanvas.KEY_RIGHT;
         }
-        return (false);
+        return false;
     }
 
     public final void release() {

@@ -165,7 +165,7 @@ public final class MazeScene extends Widget
         canvas.pushMenu(maze);
         byte leftIcon = maze.getLeftKeyIcon();
         byte rightIcon = maze.getRightKeyIcon();
-        int i = canvas.getHeight();
+        int i;
         canvas.getCurrentScene().paint(canvas.getGraphics());
 
         while (true)

@@ -195,7 +195,6 @@ public final class SaveDialog extends Widget implements ScreenListener {
             frame = 0;
         }
 
-        // key codes: 1 up, 2 down, 4 left, 8 right
         if (key == GameCanvas.KEY_LEFT) {
             if (selectedTab > 0) {
                 selectedTab--;
